@@ -92,6 +92,13 @@ public class SortingPipeBlock extends BaseEntityBlock {
         return 40;
     }
 
+    /**
+     * Plain and express pipes always pass items; the redstone valve overrides this.
+     */
+    public boolean isTransferEnabled(BlockState state) {
+        return true;
+    }
+
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         // A vertical output is used only when a connectable neighbour lies above or below;

@@ -1,7 +1,9 @@
 package com.minetix.miniworkers.registry;
 
+import com.minetix.miniworkers.blockentity.BufferPipeBlockEntity;
 import com.minetix.miniworkers.blockentity.CompactorStationBlockEntity;
 import com.minetix.miniworkers.blockentity.CompostStationBlockEntity;
+import com.minetix.miniworkers.blockentity.DistributionJunctionBlockEntity;
 import com.minetix.miniworkers.blockentity.FarmStationBlockEntity;
 import com.minetix.miniworkers.blockentity.FishingStationBlockEntity;
 import com.minetix.miniworkers.blockentity.LumberStationBlockEntity;
@@ -31,14 +33,25 @@ public final class ModBlockEntities {
             DeferredRegister.create(BuiltInRegistries.BLOCK_ENTITY_TYPE, "miniworkers");
 
     /**
-     * One type covers both pipe blocks, so both share SortingPipeBlockEntity. The suppliers call
+     * One type covers the plain, express and valve pipe blocks, so all share SortingPipeBlockEntity. The suppliers call
      * ModBlocks get(), which relies on blocks being registered before block entity types.
      */
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SortingPipeBlockEntity>> SORTING_PIPE =
             BLOCK_ENTITY_TYPES.register("sorting_pipe", () -> new BlockEntityType<>(
                     SortingPipeBlockEntity::new,
                     ModBlocks.SORTING_PIPE.get(),
-                    ModBlocks.EXPRESS_SORTING_PIPE.get()));
+                    ModBlocks.EXPRESS_SORTING_PIPE.get(),
+                    ModBlocks.REDSTONE_VALVE_PIPE.get()));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<BufferPipeBlockEntity>> BUFFER_PIPE =
+            BLOCK_ENTITY_TYPES.register("buffer_pipe", () -> new BlockEntityType<>(
+                    BufferPipeBlockEntity::new,
+                    ModBlocks.BUFFER_PIPE.get()));
+
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<DistributionJunctionBlockEntity>> DISTRIBUTION_JUNCTION =
+            BLOCK_ENTITY_TYPES.register("distribution_junction", () -> new BlockEntityType<>(
+                    DistributionJunctionBlockEntity::new,
+                    ModBlocks.DISTRIBUTION_JUNCTION.get()));
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SortingJunctionBlockEntity>> SORTING_JUNCTION =
             BLOCK_ENTITY_TYPES.register("sorting_junction", () -> new BlockEntityType<>(

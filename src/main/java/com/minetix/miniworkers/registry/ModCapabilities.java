@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.registry;
 
+import com.minetix.miniworkers.blockentity.BufferPipeBlockEntity;
 import com.minetix.miniworkers.blockentity.CompactorStationBlockEntity;
 import com.minetix.miniworkers.blockentity.CompostStationBlockEntity;
 import com.minetix.miniworkers.blockentity.FarmStationBlockEntity;
@@ -13,9 +14,9 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 
 /**
- * Exposes each station's item handler to pipes and other mods as the item block capability. The
- * pipe, junction and mining marker types are left out, so no item handler is registered for them
- * here.
+ * Exposes each station's item handler, and the buffer pipe's per-face handlers, to pipes and
+ * other mods as the item block capability. Sorting pipes, junctions and mining markers are left
+ * out: pipes and junctions pass items to each other as transport nodes.
  */
 public final class ModCapabilities {
     private ModCapabilities() {
@@ -26,8 +27,8 @@ public final class ModCapabilities {
      * holder is filled, so the get() calls are valid.
      */
     public static void register(RegisterCapabilitiesEvent event) {
-        // The side argument is ignored, so every face returns the same handler. Insertion and
-        // extraction rules therefore rest wholly on getItemHandler.
+        // For the stations the side argument is ignored, so every face returns the same handler.
+        // Insertion and extraction rules therefore rest wholly on getItemHandler.
         event.registerBlockEntity(
                 Capabilities.Item.BLOCK,
                 ModBlockEntities.COMPOST_STATION.get(),
@@ -52,6 +53,12 @@ public final class ModCapabilities {
                 Capabilities.Item.BLOCK,
                 ModBlockEntities.FISHING_STATION.get(),
                 (FishingStationBlockEntity blockEntity, net.minecraft.core.Direction side) -> blockEntity.getItemHandler());
+        // The buffer answers only on its input face (insert) and output face (extract); other
+        // faces get null.
+        event.registerBlockEntity(
+                Capabilities.Item.BLOCK,
+                ModBlockEntities.BUFFER_PIPE.get(),
+                (BufferPipeBlockEntity blockEntity, net.minecraft.core.Direction side) -> blockEntity.getItemHandler(side));
         // This one entry covers all four mining station tiers, because they share one block entity
         // type.
         event.registerBlockEntity(

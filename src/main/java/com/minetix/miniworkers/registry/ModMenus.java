@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.registry;
 
+import com.minetix.miniworkers.menu.BufferPipeMenu;
 import com.minetix.miniworkers.menu.CompactorStationMenu;
 import com.minetix.miniworkers.menu.CompostStationMenu;
 import com.minetix.miniworkers.menu.FarmStationMenu;
@@ -32,6 +33,9 @@ public final class ModMenus {
      */
     public static final DeferredHolder<MenuType<?>, MenuType<SortingJunctionMenu>> SORTING_JUNCTION =
             MENU_TYPES.register("sorting_junction", () -> new MenuType<>(SortingJunctionMenu::new, FeatureFlags.VANILLA_SET));
+
+    public static final DeferredHolder<MenuType<?>, MenuType<BufferPipeMenu>> BUFFER_PIPE =
+            MENU_TYPES.register("buffer_pipe", () -> new MenuType<>(BufferPipeMenu::new, FeatureFlags.VANILLA_SET));
 
     public static final DeferredHolder<MenuType<?>, MenuType<CompostStationMenu>> COMPOST_STATION =
             MENU_TYPES.register("compost_station", () -> new MenuType<>(CompostStationMenu::new, FeatureFlags.VANILLA_SET));

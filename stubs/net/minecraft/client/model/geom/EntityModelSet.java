@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's EntityModelSet: bakes registered layer definitions on request.
+package net.minecraft.client.model.geom;
+
+import java.util.Map;
+
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+
+public class EntityModelSet {
+    private final Map<ModelLayerLocation, LayerDefinition> roots;
+
+    public EntityModelSet(Map<ModelLayerLocation, LayerDefinition> roots) {
+        this.roots = Map.copyOf(roots);
+    }
+
+    /** The set holding every layer definition registered so far. */
+    public static EntityModelSet vanilla() {
+        return new EntityModelSet(LayerDefinitions.createRoots());
+    }
+
+    public ModelPart bakeLayer(ModelLayerLocation location) {
+        LayerDefinition definition = roots.get(location);
+        if (definition == null) {
+            throw new IllegalArgumentException("No model for layer " + location);
+        }
+        return definition.bakeRoot();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's RenderLayerParent: a renderer whose model its layers draw onto.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+
+public interface RenderLayerParent<S extends EntityRenderState, M extends EntityModel<? super S>> {
+    M getModel();
+}

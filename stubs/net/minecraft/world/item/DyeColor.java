@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's DyeColor: only what the stand-in's sheep use.
+package net.minecraft.world.item;
+
+public enum DyeColor {
+    WHITE,
+    ORANGE,
+    MAGENTA,
+    LIGHT_BLUE,
+    YELLOW,
+    LIME,
+    PINK,
+    GRAY,
+    LIGHT_GRAY,
+    CYAN,
+    PURPLE,
+    BLUE,
+    BROWN,
+    GREEN,
+    RED,
+    BLACK;
+
+    public String getName() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+}
