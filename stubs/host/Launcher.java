@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.client.ClientHost;
 import net.minecraft.core.BlockPos;
@@ -68,16 +69,21 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.transfer.ResourceHandler;
 import net.neoforged.neoforge.transfer.ResourceHandlerUtil;
 import net.neoforged.neoforge.transfer.item.ItemResource;
+import net.neoforged.neoforge.transfer.item.VanillaContainerWrapper;
 import net.neoforged.neoforge.transfer.transaction.Transaction;
 
 public final class Launcher {
     private final IEventBus modBus = BusBuilder.builder().build();
-    private final MinecraftServer server = new MinecraftServer();
+    private MinecraftServer server;
     private ServerLevel level;
     private ServerPlayer player;
     private ClientHost client;
     /** Entities in the order `entities` first listed them; `kill N` uses these numbers. */
     private final List<Entity> known = new ArrayList<>();
+    private static Launcher shared;
+    /** Reach of `render`: beyond the farthest distance a renderer of the mod draws at (48 blocks). */
+    private static final int RENDER_RADIUS = 64;
+    private StringBuilder transcript;
 
     public static void main(String[] args) throws Exception {
         // The event bus logs through log4j; its plain logger needs no configuration.
@@ -110,6 +116,12 @@ public final class Launcher {
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         modBus.post(new RegisterMenuScreensEvent());
+        newWorld();
+    }
+
+    private void newWorld() {
+        known.clear();
+        server = new MinecraftServer();
         level = new ServerLevel(server, Level.OVERWORLD, 0L);
         player = new ServerPlayer(level);
         player.setPos(0.5, 64, 0.5);
@@ -138,12 +150,27 @@ public final class Launcher {
         }
         say("> " + text);
         String[] a = text.split("\\s+");
+        String name = a[0].toLowerCase(Locale.ROOT);
         try {
-            command(a[0].toLowerCase(Locale.ROOT), Arrays.copyOfRange(a, 1, a.length));
-        } catch (BadArgument | NumberFormatException | ArrayIndexOutOfBoundsException e) {
-            say("bad arguments for " + a[0] + (e.getMessage() != null ? ": " + e.getMessage() : ""));
+            if (a.length - 1 < ARGUMENTS.getOrDefault(name, 0)) {
+                throw new BadArgument("expected at least " + ARGUMENTS.get(name));
+            }
+            command(name, Arrays.copyOfRange(a, 1, a.length));
+        } catch (BadArgument | NumberFormatException e) {
+            say("bad arguments for " + name + ": " + e.getMessage());
+        } catch (RuntimeException e) {
+            // A failure inside the game or the mod: shown, and the script goes on.
+            e.printStackTrace();
+            say("error in " + name + ": " + e);
         }
     }
+
+    /** The fewest arguments each command takes. */
+    private static final Map<String, Integer> ARGUMENTS = Map.ofEntries(Map.entry("block", 4), Map.entry("fill", 7),
+            Map.entry("give", 1), Map.entry("hold", 1), Map.entry("sneak", 1), Map.entry("look", 1), Map.entry("at", 3),
+            Map.entry("place", 3), Map.entry("use", 3), Map.entry("break", 3), Map.entry("spawn", 4), Map.entry("drop", 5),
+            Map.entry("kill", 1), Map.entry("put", 5), Map.entry("tick", 1), Map.entry("show", 3), Map.entry("press", 1),
+            Map.entry("click", 1), Map.entry("quickmove", 1), Map.entry("carry", 1), Map.entry("tooltip", 1));
 
     private void command(String name, String[] a) {
         switch (name) {
@@ -190,16 +217,17 @@ public final class Launcher {
             case "quickmove" -> click(integer(a[0]), 0, ContainerInput.QUICK_MOVE);
             case "carry" -> {
                 player.containerMenu.setCarried(stack(a[0], a.length > 1 ? integer(a[1]) : 1));
+                sync();
                 say("carrying " + describe(player.containerMenu.getCarried()));
             }
             case "close" -> {
                 player.closeContainer();
                 say("menu closed");
             }
-            case "tooltip" -> stack(a[0], 1).getTooltipLines(Item.TooltipContext.of(level), player, TooltipFlag.NORMAL)
+            case "tooltip" -> tooltipStack(stack(a[0], 1)).getTooltipLines(Item.TooltipContext.of(level), player, TooltipFlag.NORMAL)
                     .forEach(line -> say("  " + line.getString()));
             case "tab" -> tab();
-            case "render" -> client.render(new Vec3(player.getX(), player.getEyeY(), player.getZ()), 16).forEach(this::say);
+            case "render" -> client.render(new Vec3(player.getX(), player.getEyeY(), player.getZ()), RENDER_RADIUS).forEach(this::say);
             case "reload" -> reload();
             default -> say("unknown command: " + name);
         }
@@ -217,6 +245,17 @@ public final class Launcher {
             level.setBlock(p.immutable(), state, Block.UPDATE_ALL);
         }
         say("filled " + xyz(a) + " to " + xyz(b) + " with " + stateText(state));
+    }
+
+    /** The player's own stack of that item (the first in the inventory) when there is one, as hovering it shows. */
+    private ItemStack tooltipStack(ItemStack fresh) {
+        Inventory inventory = player.getInventory();
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            if (inventory.getItem(slot).is(fresh.getItem())) {
+                return inventory.getItem(slot);
+            }
+        }
+        return fresh;
     }
 
     private void give(ItemStack stack) {
@@ -245,9 +284,17 @@ public final class Launcher {
             return;
         }
         BlockPos against = pos.relative(face.getOpposite());
-        BlockHitResult hit = new BlockHitResult(faceCenter(against, face), face, against, false);
-        InteractionResult result = blockItem.place(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, held, hit));
-        say("place at " + xyz(pos) + ": " + result + "; " + xyz(pos) + " is " + stateText(level.getBlockState(pos)));
+        BlockPlaceContext context = new BlockPlaceContext(player, InteractionHand.MAIN_HAND, held,
+                new BlockHitResult(faceCenter(against, face), face, against, false));
+        if (!context.getClickedPos().equals(pos)) {
+            // The neighbour is replaceable (air, grass...): the click lands in X Y Z itself.
+            BlockPlaceContext inside = new BlockPlaceContext(player, InteractionHand.MAIN_HAND, held,
+                    new BlockHitResult(faceCenter(against, face), face, pos, false));
+            context = inside.getClickedPos().equals(pos) ? inside : context;
+        }
+        BlockPos target = context.getClickedPos();
+        InteractionResult result = blockItem.place(context);
+        say("place at " + xyz(target) + ": " + result + "; " + xyz(target) + " is " + stateText(level.getBlockState(target)));
     }
 
     private void use(BlockPos pos, Direction face) {
@@ -256,6 +303,8 @@ public final class Launcher {
         ItemStack stack = player.getItemInHand(hand);
         BlockState state = level.getBlockState(pos);
         InteractionResult result = InteractionResult.PASS;
+        int sounds = level.soundCount;
+        int particles = level.particleCount;
         if (!player.isSecondaryUseActive() || bypassesSneak(player.getMainHandItem(), pos) && bypassesSneak(player.getOffhandItem(), pos)) {
             result = state.useItemOn(stack, level, player, hand, hit);
             if (result == InteractionResult.TRY_WITH_EMPTY_HAND) {
@@ -266,6 +315,12 @@ public final class Launcher {
             result = stack.useOn(new UseOnContext(player, hand, hit));
         }
         say("use " + xyz(pos) + ": " + result);
+        if (level.particleCount > particles) {
+            say("  " + (level.particleCount - particles) + " particles");
+        }
+        if (level.soundCount > sounds) {
+            say("  sound " + level.lastSound);
+        }
         sync();
     }
 
@@ -316,41 +371,30 @@ public final class Launcher {
     /** Inserts as a hopper does: the block's item capability from above, else its container. */
     private void put(BlockPos pos, ItemStack stack) {
         ResourceHandler<ItemResource> handler = level.getCapability(Capabilities.Item.BLOCK, pos, Direction.UP);
-        int inserted = 0;
-        if (handler != null) {
-            try (Transaction tx = Transaction.openRoot()) {
-                inserted = ResourceHandlerUtil.insertStacking(handler, ItemResource.of(stack), stack.getCount(), tx);
-                tx.commit();
-            }
-        } else if (level.getBlockEntity(pos) instanceof Container container) {
-            ItemStack rest = stack.copy();
-            for (int slot = 0; slot < container.getContainerSize() && !rest.isEmpty(); slot++) {
-                ItemStack in = container.getItem(slot);
-                if (!container.canPlaceItem(slot, rest)) {
-                    continue;
-                }
-                int room = Math.min(container.getMaxStackSize(), rest.getMaxStackSize());
-                if (in.isEmpty()) {
-                    container.setItem(slot, rest.split(room));
-                } else if (ItemStack.isSameItemSameComponents(in, rest) && in.getCount() < room) {
-                    in.grow(rest.split(room - in.getCount()).getCount());
-                }
-            }
-            container.setChanged();
-            inserted = stack.getCount() - rest.getCount();
-        } else {
+        if (handler == null && level.getBlockEntity(pos) instanceof Container container) {
+            handler = VanillaContainerWrapper.of(container);
+        }
+        if (handler == null) {
             say("nothing at " + xyz(pos) + " takes items");
             return;
         }
-        say("put " + inserted + " of " + describe(stack) + " into " + xyz(pos));
+        try (Transaction tx = Transaction.openRoot()) {
+            int inserted = ResourceHandlerUtil.insertStacking(handler, ItemResource.of(stack), stack.getCount(), tx);
+            tx.commit();
+            say("put " + inserted + " of " + describe(stack) + " into " + xyz(pos));
+        }
     }
 
     private void tick(int n) {
+        int particles = level.particleCount;
         for (int i = 0; i < n; i++) {
             server.tickServer();
             sync();
         }
         say("ticked " + n + " (game time " + level.getGameTime() + ")");
+        if (level.particleCount > particles) {
+            say("  " + (level.particleCount - particles) + " particles");
+        }
     }
 
     // Menus
@@ -378,20 +422,17 @@ public final class Launcher {
         if (blockEntity != null) {
             say("  block entity " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(blockEntity.getType()));
         }
-        if (blockEntity instanceof Container container) {
-            for (int slot = 0; slot < container.getContainerSize(); slot++) {
-                if (!container.getItem(slot).isEmpty()) {
-                    say("  slot " + slot + ": " + describe(container.getItem(slot)));
-                }
-            }
-        } else {
-            ResourceHandler<ItemResource> handler = level.getCapability(Capabilities.Item.BLOCK, pos, null);
-            if (handler != null) {
-                say("  item handler, " + handler.size() + " slots");
-                for (int slot = 0; slot < handler.size(); slot++) {
-                    if (!handler.getResource(slot).isEmpty()) {
-                        say("  slot " + slot + ": " + describe(handler.getResource(slot).toStack(handler.getAmountAsInt(slot))));
-                    }
+        ResourceHandler<ItemResource> handler = blockEntity instanceof Container container
+                ? VanillaContainerWrapper.of(container) : level.getCapability(Capabilities.Item.BLOCK, pos, null);
+        // A block that answers only on some faces is read through the first face that answers.
+        for (int i = 0; handler == null && i < Direction.values().length; i++) {
+            handler = level.getCapability(Capabilities.Item.BLOCK, pos, Direction.values()[i]);
+        }
+        if (handler != null) {
+            say("  " + (blockEntity instanceof Container ? "container" : "item handler") + ", " + handler.size() + " slots");
+            for (int slot = 0; slot < handler.size(); slot++) {
+                if (!handler.getResource(slot).isEmpty()) {
+                    say("  slot " + slot + ": " + describe(handler.getResource(slot).toStack(handler.getAmountAsInt(slot))));
                 }
             }
         }
@@ -468,7 +509,42 @@ public final class Launcher {
     // Text
 
     private void say(String text) {
-        System.out.println(text);
+        if (transcript != null) {
+            transcript.append(text).append('\n');
+        } else {
+            System.out.println(text);
+        }
+    }
+
+    /** Tests: the mod is loaded once per JVM (registries are global); each call gives a fresh world and player. */
+    public static synchronized Launcher forTests() {
+        if (shared == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+            shared = new Launcher();
+            shared.start();
+        } else {
+            shared.newWorld();
+        }
+        return shared;
+    }
+
+    /** Tests: plays the script's lines and returns what the player would have seen. */
+    public String play(String script) {
+        transcript = new StringBuilder();
+        try {
+            script.lines().forEach(this::run);
+            return transcript.toString();
+        } finally {
+            transcript = null;
+        }
+    }
+
+    public ServerLevel level() {
+        return level;
+    }
+
+    public ServerPlayer player() {
+        return player;
     }
 
     private String entityText(Entity entity) {
@@ -552,7 +628,11 @@ public final class Launcher {
     }
 
     private static Identifier id(String s) {
-        return Identifier.parse(s.contains(":") ? s : "minecraft:" + s);
+        Identifier id = Identifier.tryParse(s);
+        if (id == null) {
+            throw new BadArgument("bad id " + s);
+        }
+        return id;
     }
 
     private static ItemStack stack(String s, int count) {

@@ -8,7 +8,8 @@
 //   3. When a menu opens, with the client menu copy: client.openScreen(menuType, clientMenu, title)
 //      (false when no screen is registered for that type); client.closeScreen() when it closes.
 //   4. client.screenLines(): one frame of the open screen as text: title, texts in drawing order,
-//      buttons (index, label, active), slots with items. screenLines(slotIndex) hovers that slot first.
+//      buttons (index, label, active, tooltip), slots with items. screenLines(slotIndex) draws it with the
+//      mouse on that menu slot (its tooltip is listed); screenLinesAt(x, y) with the mouse anywhere.
 //   5. client.pressButton(n): presses button n of the open screen (its onPress); returns one line.
 //   6. client.render(camera, radius): runs the registered block entity and entity renderers for those
 //      within radius of camera and returns what each submitted (kind, texture, world position).
@@ -101,20 +102,24 @@ public final class ClientHost {
 
     /** One frame of the open screen; with hoverSlot >= 0 the mouse rests on that menu slot. */
     public List<String> screenLines(int hoverSlot) {
+        Screen screen = minecraft.screen;
+        if (screen instanceof AbstractContainerScreen<?> containerScreen
+                && hoverSlot >= 0 && hoverSlot < containerScreen.getMenu().slots.size()) {
+            Slot slot = containerScreen.getMenu().slots.get(hoverSlot);
+            return screenLinesAt(containerScreen.getGuiLeft() + slot.x + 8, containerScreen.getGuiTop() + slot.y + 8);
+        }
+        return screenLinesAt(-1, -1);
+    }
+
+    /** One frame of the open screen with the mouse at (mouseX, mouseY) in screen coordinates. */
+    public List<String> screenLinesAt(int mouseX, int mouseY) {
         List<String> lines = new ArrayList<>();
         Screen screen = minecraft.screen;
         if (screen == null) {
             lines.add("no screen open");
             return lines;
         }
-        int mouseX = -1;
-        int mouseY = -1;
         AbstractContainerScreen<?> containerScreen = screen instanceof AbstractContainerScreen<?> s ? s : null;
-        if (containerScreen != null && hoverSlot >= 0 && hoverSlot < containerScreen.getMenu().slots.size()) {
-            Slot slot = containerScreen.getMenu().slots.get(hoverSlot);
-            mouseX = containerScreen.getGuiLeft() + slot.x + 8;
-            mouseY = containerScreen.getGuiTop() + slot.y + 8;
-        }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
         screen.extractRenderState(graphics, mouseX, mouseY, 0.0F);
 
@@ -138,7 +143,8 @@ public final class ClientHost {
         for (AbstractWidget widget : screen.children()) {
             if (widget instanceof Button button) {
                 lines.add("  button " + index + " \"" + button.getMessage().getString() + "\" "
-                        + (button.active ? "active" : "inactive") + (button.visible ? "" : " hidden"));
+                        + (button.active ? "active" : "inactive") + (button.visible ? "" : " hidden")
+                        + (button.getTooltip() != null ? " tooltip \"" + button.getTooltip().message().getString() + "\"" : ""));
                 index++;
             }
         }
@@ -168,6 +174,8 @@ public final class ClientHost {
         if (screen == null) {
             return "no screen open";
         }
+        // A real screen is drawn every frame, so the player presses the buttons as they now show.
+        screenLinesAt(-1, -1);
         List<Button> buttons = new ArrayList<>();
         for (AbstractWidget widget : screen.children()) {
             if (widget instanceof Button button) {
@@ -208,17 +216,20 @@ public final class ClientHost {
         cameraState.pos = camera;
         cameraState.initialized = true;
         BlockPos center = BlockPos.containing(camera.x, camera.y, camera.z);
-        for (int y = center.getY() - radius; y <= center.getY() + radius; y++) {
-            for (int z = center.getZ() - radius; z <= center.getZ() + radius; z++) {
-                for (int x = center.getX() - radius; x <= center.getX() + radius; x++) {
-                    BlockEntity blockEntity = level.getBlockEntity(new BlockPos(x, y, z));
-                    if (blockEntity != null) {
-                        BlockEntityRenderer<?, ?> renderer = blockEntityRenderers.get(blockEntity.getType());
-                        if (renderer != null) {
-                            lines.addAll(renderBlockEntity(renderer, blockEntity, camera, cameraState));
-                        }
-                    }
-                }
+        List<BlockEntity> blockEntities = new ArrayList<>();
+        for (BlockEntity blockEntity : level.blockEntityList()) {
+            BlockPos pos = blockEntity.getBlockPos();
+            if (Math.abs(pos.getX() - center.getX()) <= radius && Math.abs(pos.getY() - center.getY()) <= radius
+                    && Math.abs(pos.getZ() - center.getZ()) <= radius) {
+                blockEntities.add(blockEntity);
+            }
+        }
+        blockEntities.sort(Comparator.comparingInt((BlockEntity b) -> b.getBlockPos().getY())
+                .thenComparingInt(b -> b.getBlockPos().getZ()).thenComparingInt(b -> b.getBlockPos().getX()));
+        for (BlockEntity blockEntity : blockEntities) {
+            BlockEntityRenderer<?, ?> renderer = blockEntityRenderers.get(blockEntity.getType());
+            if (renderer != null) {
+                lines.addAll(renderBlockEntity(renderer, blockEntity, camera, cameraState));
             }
         }
         Frustum frustum = new Frustum(camera.x, camera.y, camera.z, radius);

@@ -1,11 +1,21 @@
 // Stand-in for Minecraft's TagKey: only what Mini Workers and the stand-in host call.
 package net.minecraft.tags;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Enumeration;
+import java.util.List;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -13,10 +23,13 @@ import net.minecraft.resources.ResourceKey;
 /**
  * A named tag of one registry. The members of each tag are listed by the tag classes of the
  * stand-in (BlockTags, ItemTags, FluidTags, ...) as ids; "#namespace:path" names a nested tag.
+ * Tag files of data packs on the classpath (data/NAMESPACE/tags/REGISTRY/PATH.json, with a
+ * "values" list and an optional "replace") are added to a tag when it is first read.
  * Membership is answered by {@link #contains(Identifier)}.
  */
 public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
     private static final Map<TagKey<?>, Set<String>> MEMBERS = new ConcurrentHashMap<>();
+    private static final Set<TagKey<?>> DATA_LOADED = ConcurrentHashMap.newKeySet();
 
     public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
         return new TagKey<>(registry, location);
@@ -25,7 +38,7 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
     /** Declares a tag with its members ("oak_log" is minecraft:oak_log; "#oak_logs" names a nested tag). */
     public static <T> TagKey<T> define(ResourceKey<? extends Registry<T>> registry, String location, String... members) {
         TagKey<T> tag = create(registry, Identifier.parse(location));
-        tag.addMembers(java.util.List.of(members));
+        tag.addMembers(List.of(members));
         return tag;
     }
 
@@ -47,7 +60,7 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
     }
 
     private boolean contains(Identifier id, int depth) {
-        Set<String> members = MEMBERS.get(this);
+        Set<String> members = memberList();
         if (members == null || depth > 16) {
             return false;
         }
@@ -71,7 +84,7 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
     }
 
     private void collect(Set<Identifier> result, int depth) {
-        Set<String> members = MEMBERS.get(this);
+        Set<String> members = memberList();
         if (members == null || depth > 16) {
             return;
         }
@@ -82,6 +95,50 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
                 result.add(Identifier.parse(member));
             }
         }
+    }
+
+    private Set<String> memberList() {
+        if (DATA_LOADED.add(this)) {
+            loadDataFiles();
+        }
+        return MEMBERS.get(this);
+    }
+
+    private void loadDataFiles() {
+        String file = "data/" + location.getNamespace() + "/tags/" + registry.identifier().getPath() + "/" + location.getPath() + ".json";
+        try {
+            Enumeration<URL> urls = TagKey.class.getClassLoader().getResources(file);
+            while (urls.hasMoreElements()) {
+                try (InputStream in = urls.nextElement().openStream()) {
+                    String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    if (json.matches("(?s).*\"replace\"\\s*:\\s*true.*")) {
+                        MEMBERS.remove(this);
+                    }
+                    addMembers(readValues(json));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read tag file " + file, e);
+        }
+    }
+
+    /** The entries of the "values" array: plain strings, or the "id" of {"id": ..., "required": ...}. */
+    private static List<String> readValues(String json) {
+        List<String> values = new ArrayList<>();
+        int start = json.indexOf("\"values\"");
+        int open = start < 0 ? -1 : json.indexOf('[', start);
+        if (open < 0) {
+            return values;
+        }
+        Matcher matcher = Pattern.compile("\\{[^}]*\"id\"\\s*:\\s*\"([^\"]+)\"[^}]*}|\"([^\"]+)\"|]").matcher(json);
+        matcher.region(open + 1, json.length());
+        while (matcher.find()) {
+            if (matcher.group().equals("]")) {
+                break;
+            }
+            values.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+        }
+        return values;
     }
 
     @Override

@@ -74,6 +74,8 @@ public abstract class Level implements LevelAccessor {
     public int soundCount;
     public int particleCount;
     public int levelEventCount;
+    /** Host: the last sound played, as "id pitch P", so the launcher can name it. */
+    public String lastSound = "";
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, long seed, int minY, int height) {
         this.dimension = dimension;
@@ -555,11 +557,13 @@ public abstract class Level implements LevelAccessor {
     public void playSound(@Nullable Entity source, BlockPos pos, SoundEvent sound, SoundSource category, float volume,
                           float pitch) {
         soundCount++;
+        lastSound = sound.location() + " pitch " + pitch;
     }
 
     public void playSound(@Nullable Entity source, double x, double y, double z, SoundEvent sound, SoundSource category,
                           float volume, float pitch) {
         soundCount++;
+        lastSound = sound.location() + " pitch " + pitch;
     }
 
     public void playSound(@Nullable Entity source, double x, double y, double z, Holder<SoundEvent> sound,

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AbstractWidget: a positioned, labelled element of a screen that can be clicked.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
@@ -89,6 +90,9 @@ public abstract class AbstractWidget implements Renderable {
         }
         isHovered = isMouseOver(mouseX, mouseY);
         extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
+        if (isHovered && tooltip != null) {
+            graphics.setTooltipForNextFrame(Minecraft.getInstance().font, tooltip.message(), mouseX, mouseY);
+        }
     }
 
     protected abstract void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);

@@ -55,6 +55,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     private static final Map<BlockState, Integer> IDS_BY_STATE = new IdentityHashMap<>();
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
+    private final Map<TagKey<Block>, Boolean> tagCache = new java.util.concurrent.ConcurrentHashMap<>();
     private BlockState defaultBlockState;
 
     public Block(BlockBehaviour.Properties properties) {
@@ -151,10 +152,22 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     // Tags ---------------------------------------------------------------------------------------
 
-    /** Tag membership as listed by the tag classes (BlockTags), by this block's registry id. */
+    /**
+     * Tag membership as listed by the tag classes (BlockTags), by this block's registry id; the
+     * answer is kept per tag once the block is registered.
+     */
     public boolean isInTag(TagKey<Block> tag) {
+        Boolean known = tagCache.get(tag);
+        if (known != null) {
+            return known;
+        }
         Identifier id = BuiltInRegistries.BLOCK.getKey(this);
-        return id != null && tag.contains(id);
+        if (id == null) {
+            return false;
+        }
+        boolean member = tag.contains(id);
+        tagCache.put(tag, member);
+        return member;
     }
 
     // Statics ------------------------------------------------------------------------------------

@@ -39,6 +39,20 @@ public class WallTorchBlock extends TorchBlock {
         };
     }
 
+    /** Faces away from the nearest horizontal wall the player looks at that can hold it. */
+    @Override
+    public @org.jspecify.annotations.Nullable BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        for (Direction direction : context.getNearestLookingDirections()) {
+            if (direction.getAxis().isHorizontal()) {
+                BlockState state = defaultBlockState().setValue(FACING, direction.getOpposite());
+                if (state.canSurvive(context.getLevel(), context.getClickedPos())) {
+                    return state;
+                }
+            }
+        }
+        return null;
+    }
+
     @Override
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
         Direction facing = state.getValue(FACING);

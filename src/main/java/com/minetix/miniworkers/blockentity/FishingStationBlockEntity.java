@@ -961,11 +961,11 @@ public class FishingStationBlockEntity extends BlockEntity implements MenuProvid
     }
 
     /**
-     * Compares against the block's horizontal centre and floor, within 1.4 blocks (squared to
-     * 1.96).
+     * Compares against the block's centre, as the worker's own stop check does, within 1.4 blocks
+     * (squared to 1.96).
      */
     private boolean isWorkerClose(MiniWorkerEntity worker, BlockPos pos) {
-        return worker.distanceToSqr(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5)
+        return worker.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5)
                 <= WORKER_ACTION_DISTANCE * WORKER_ACTION_DISTANCE;
     }
 

@@ -154,7 +154,7 @@ public final class FishingWaterResolver {
             return FishingWaterStatus.WATER_OBSTRUCTED;
         }
         if (!isSafeStandingPosition(level, target.standingPos())
-                || horizontalDistanceSquared(target.waterPos(), target.standingPos()) > 9
+                || horizontalDistanceSquared(target.waterPos(), target.standingPos()) > 2 * MAX_STANDING_RADIUS * MAX_STANDING_RADIUS
                 || !hasForgivingCastLine(level, target)) {
             return FishingWaterStatus.NO_CAST_SPOT;
         }
