@@ -493,8 +493,13 @@ public final class Launcher {
         List<Entity> entities = new ArrayList<>();
         for (Entity old : level.getAllEntities()) {
             TagValueOutput saved = TagValueOutput.create();
-            if (old != player && old.save(saved)) {
-                old.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+            if (old == player) {
+                continue;
+            }
+            // An entity that is not saved (shouldBeSaved false) is gone after the reload.
+            boolean kept = old.save(saved);
+            old.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+            if (kept) {
                 EntityType.create(TagValueInput.create(saved.buildResult()), level, EntitySpawnReason.LOAD).ifPresent(fresh -> {
                     entities.add(fresh);
                     known.replaceAll(e -> e == old ? fresh : e);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Mob: only what Mini Workers calls.
 package net.minecraft.world.entity;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -92,30 +91,11 @@ public abstract class Mob extends LivingEntity {
         }
         ServerLevel level = (ServerLevel) level();
         navigation.tick();
-        fallWhenNotWalking(level);
         customServerAiStep(level);
         lookControl.tick();
     }
 
     protected void customServerAiStep(ServerLevel level) {
-    }
-
-    /**
-     * Plain gravity: a mob that walks no path and has no block that blocks motion under its feet
-     * falls half a block a tick until it lands on the top of the next such block below.
-     */
-    private void fallWhenNotWalking(ServerLevel level) {
-        if (!navigation.isDone() || isNoGravity()) {
-            return;
-        }
-        BlockPos.MutableBlockPos below = new BlockPos.MutableBlockPos(blockPosition().getX(), (int) Math.ceil(getY()) - 1, blockPosition().getZ());
-        while (below.getY() >= level.getMinY() && !level.getBlockState(below).blocksMotion()) {
-            below.move(0, -1, 0);
-        }
-        double floor = below.getY() + 1;
-        if (floor < getY()) {
-            setPos(getX(), Math.max(floor, getY() - 0.5), getZ());
-        }
     }
 
     @Override

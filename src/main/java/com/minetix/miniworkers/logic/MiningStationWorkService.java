@@ -188,7 +188,11 @@ public final class MiningStationWorkService {
             // through the ore queue, not the plan.
             if (isOreBlock(serverLevel.getBlockState(targetPos))) {
                 station.setMiningCursor(cursor);
-                return queueOreVeinAndStart(serverLevel, stationPos, targetPos, station, area);
+                MiningStationBlockEntity.WorkStatus oreStatus = queueOreVeinAndStart(serverLevel, stationPos, targetPos, station, area);
+                if (oreStatus != null) {
+                    return oreStatus;
+                }
+                continue;
             }
 
             station.startTarget(targetPos, targetCheck.requiredTicks(), cursor);
@@ -846,7 +850,7 @@ public final class MiningStationWorkService {
      * Queues the whole vein only if the reserve holds at least one support block for each vein
      * block outside the area, since each of those holes will be backfilled.
      */
-    private static MiningStationBlockEntity.WorkStatus queueOreVeinAndStart(ServerLevel level, BlockPos stationPos, BlockPos firstOrePos, MiningStationBlockEntity station, MiningArea area) {
+    private static MiningStationBlockEntity.@Nullable WorkStatus queueOreVeinAndStart(ServerLevel level, BlockPos stationPos, BlockPos firstOrePos, MiningStationBlockEntity station, MiningArea area) {
         List<BlockPos> vein = scanOreVein(level, stationPos, firstOrePos, station.getTier(), area);
         int outsideOreCount = 0;
         for (BlockPos orePos : vein) {

@@ -33,8 +33,8 @@ class RanchAreaDetectorTest {
     void closedPenIsReadyEvenWithAnOpenGateInItsFence() {
         RanchArea area = detect(ring(4) + "block 4 64 0 minecraft:oak_fence_gate open=true\n");
         assertEquals(RanchAreaStatus.AREA_READY, area.status());
-        // 7x7 inside the fences, less the station's own block.
-        assertEquals(48, area.standingCells().size());
+        // 7x7 inside the fences, less the station's own block, plus the top of the station.
+        assertEquals(49, area.standingCells().size());
         assertTrue(area.containsStandingPosition(3.5, 64.0, 3.5));
         assertFalse(area.containsStandingPosition(5.5, 64.0, 0.5));
     }
