@@ -28,7 +28,8 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * Something in the level with a position, a box and a tick. No physics: an entity stays where it
- * is put unless code (or its navigation) moves it. The level keeps the list and calls tick().
+ * is put unless code (or its navigation) moves it; only mobs fall (see Mob). The level keeps
+ * the list and calls tick().
  */
 public abstract class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();

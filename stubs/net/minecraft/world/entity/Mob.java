@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Mob: only what Mini Workers calls.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -14,8 +15,9 @@ import net.minecraft.world.level.storage.ValueOutput;
 import org.jspecify.annotations.Nullable;
 
 /**
- * A living entity with navigation and look control. Each server tick: navigation moves it, then
- * customServerAiStep runs, then the look control turns it.
+ * A living entity with navigation and look control. Each server tick: navigation moves it, a mob
+ * with no block under its box falls onto the next floor below, then customServerAiStep runs, then
+ * the look control turns it.
  */
 public abstract class Mob extends LivingEntity {
     protected final PathNavigation navigation;
@@ -91,11 +93,40 @@ public abstract class Mob extends LivingEntity {
         }
         ServerLevel level = (ServerLevel) level();
         navigation.tick();
+        fall(level);
         customServerAiStep(level);
         lookControl.tick();
     }
 
     protected void customServerAiStep(ServerLevel level) {
+    }
+
+    /** Drops the mob to the top of the cells it stands over when none of them has collision. */
+    private void fall(ServerLevel level) {
+        if (isNoGravity() || noPhysics) {
+            return;
+        }
+        int y = (int) Math.ceil(getY() - 1.0E-6);
+        while (y > level.getMinY() && !hasFloorUnder(level, y)) {
+            y--;
+        }
+        if (y < getY() - 1.0E-6 && hasFloorUnder(level, y)) {
+            setPos(getX(), y, getZ());
+        }
+    }
+
+    /** Whether a block with collision lies under the mob's box footprint at feet height y. */
+    private boolean hasFloorUnder(ServerLevel level, int y) {
+        double half = getBbWidth() / 2.0;
+        for (int x = (int) Math.floor(getX() - half); x <= (int) Math.floor(getX() + half - 1.0E-6); x++) {
+            for (int z = (int) Math.floor(getZ() - half); z <= (int) Math.floor(getZ() + half - 1.0E-6); z++) {
+                BlockPos below = new BlockPos(x, y - 1, z);
+                if (!level.getBlockState(below).getCollisionShape(level, below).isEmpty()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override

@@ -8,8 +8,8 @@ import net.minecraft.core.BlockPos;
 import org.jspecify.annotations.Nullable;
 
 /**
- * A list of nodes walked in order. The host's navigation makes straight paths: the start cell
- * and the goal cell.
+ * The standable cells a navigation found, walked in order from the mob's cell; canReach tells
+ * whether the last one reaches the target or is only the nearest cell found.
  */
 public class Path {
     private final List<Node> nodes;
@@ -53,6 +53,10 @@ public class Path {
 
     public void advance() {
         nextNodeIndex++;
+    }
+
+    public void setNextNodeIndex(int index) {
+        nextNodeIndex = index;
     }
 
     public boolean isDone() {

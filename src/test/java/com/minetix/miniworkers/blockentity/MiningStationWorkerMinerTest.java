@@ -153,10 +153,12 @@ class MiningStationWorkerMinerTest {
     @Test
     void stairSupportsOverACaveAreBuiltAndAnOreNoSpotReachesIsLeft() {
         host.Launcher run = host.Launcher.forTests();
-        // A stone slab over an open cave: the last cell's ore has no floor to stand on beside or above it.
+        // A stone slab over an open cave, reached from the station over a stone path: the last
+        // cell's ore has no floor to stand on beside or above it.
         String out = run.play("""
                 fill -4 0 -4 10 1 10 minecraft:bedrock
                 fill 0 4 0 4 4 4 minecraft:stone
+                fill 5 4 2 7 4 2 minecraft:stone
                 block 4 4 4 minecraft:iron_ore
                 """ + BIND + """
                 tick 700
