@@ -289,7 +289,7 @@ public class DistributionJunctionBlock extends BaseEntityBlock {
         return InteractionResult.SUCCESS;
     }
 
-    private static BlockState cycleForwardOutputDirection(BlockState state) {
+    static BlockState cycleForwardOutputDirection(BlockState state) {
         // A side that becomes parallel collapses to the clockwise side of the new forward. For
         // example, NORTH/EAST becomes EAST/SOUTH, and NORTH/WEST also becomes EAST/SOUTH.
         Direction forwardOutputDirection = getForwardOutputDirection(state).getClockWise();
@@ -301,7 +301,7 @@ public class DistributionJunctionBlock extends BaseEntityBlock {
                 );
     }
 
-    private static BlockState cycleSideOutputDirection(BlockState state) {
+    static BlockState cycleSideOutputDirection(BlockState state) {
         Direction forwardOutputDirection = getForwardOutputDirection(state);
         // Flips between the only two sides perpendicular to forward; the forward output is left
         // unchanged.

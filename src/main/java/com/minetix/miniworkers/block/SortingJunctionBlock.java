@@ -26,7 +26,6 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.pathfinder.PathComputationType;
 import net.minecraft.world.phys.BlockHitResult;
@@ -42,15 +41,11 @@ import org.jspecify.annotations.Nullable;
  * Its block entity ticks only on the server.
  */
 public class SortingJunctionBlock extends BaseEntityBlock {
-    public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
+    public static final EnumProperty<Direction> FACING = DistributionJunctionBlock.FACING;
     /**
      * Read it through getSideOutputDirection, which keeps it perpendicular to FACING.
      */
-    public static final EnumProperty<Direction> SIDE_OUTPUT_DIRECTION = EnumProperty.create(
-            "side_output_direction",
-            Direction.class,
-            Direction.Plane.HORIZONTAL
-    );
+    public static final EnumProperty<Direction> SIDE_OUTPUT_DIRECTION = DistributionJunctionBlock.SIDE_OUTPUT_DIRECTION;
 
     /**
      * Units are sixteenths of a block: a 6x6 duct along the forward axis, one branch to the side
@@ -178,22 +173,17 @@ public class SortingJunctionBlock extends BaseEntityBlock {
         return InteractionResult.SUCCESS;
     }
 
+    // The junction shares its ports and their rules with the distribution junction.
     public static Direction getForwardOutputDirection(BlockState state) {
-        // States without FACING fall back to NORTH.
-        return state.hasProperty(FACING) ? state.getValue(FACING) : Direction.NORTH;
+        return DistributionJunctionBlock.getForwardOutputDirection(state);
     }
 
     public static Direction getSideOutputDirection(BlockState state) {
-        Direction forwardOutputDirection = getForwardOutputDirection(state);
-        if (!state.hasProperty(SIDE_OUTPUT_DIRECTION)) {
-            return forwardOutputDirection.getClockWise();
-        }
-
-        return normalizeSideOutputDirection(forwardOutputDirection, state.getValue(SIDE_OUTPUT_DIRECTION));
+        return DistributionJunctionBlock.getSideOutputDirection(state);
     }
 
     public static Direction getInputDirection(BlockState state) {
-        return getForwardOutputDirection(state).getOpposite();
+        return DistributionJunctionBlock.getInputDirection(state);
     }
 
     private static InteractionResult configureJunction(
@@ -224,40 +214,12 @@ public class SortingJunctionBlock extends BaseEntityBlock {
 
         // Sneaking flips the side output; a plain click turns the forward output clockwise.
         BlockState configuredState = player.isShiftKeyDown()
-                ? cycleSideOutputDirection(state)
-                : cycleForwardOutputDirection(state);
+                ? DistributionJunctionBlock.cycleSideOutputDirection(state)
+                : DistributionJunctionBlock.cycleForwardOutputDirection(state);
         level.setBlock(pos, configuredState, Block.UPDATE_ALL);
         wakeJunction(level, pos);
         PipeMaintenanceService.showRouteChanged((ServerLevel) level, pos, false);
         return InteractionResult.SUCCESS;
-    }
-
-    private static BlockState cycleForwardOutputDirection(BlockState state) {
-        Direction forwardOutputDirection = getForwardOutputDirection(state).getClockWise();
-        return state
-                .setValue(FACING, forwardOutputDirection)
-                .setValue(
-                        SIDE_OUTPUT_DIRECTION,
-                        normalizeSideOutputDirection(forwardOutputDirection, getSideOutputDirection(state))
-                );
-    }
-
-    private static BlockState cycleSideOutputDirection(BlockState state) {
-        Direction forwardOutputDirection = getForwardOutputDirection(state);
-        Direction sideOutputDirection = getSideOutputDirection(state) == forwardOutputDirection.getClockWise()
-                ? forwardOutputDirection.getCounterClockWise()
-                : forwardOutputDirection.getClockWise();
-        return state.setValue(SIDE_OUTPUT_DIRECTION, sideOutputDirection);
-    }
-
-    // The side output must be perpendicular to the forward output; otherwise fall back to clockwise.
-    private static Direction normalizeSideOutputDirection(
-            Direction forwardOutputDirection,
-            Direction sideOutputDirection
-    ) {
-        return sideOutputDirection.getAxis() == forwardOutputDirection.getAxis()
-                ? forwardOutputDirection.getClockWise()
-                : sideOutputDirection;
     }
 
     private static VoxelShape getSideBranchShape(Direction sideOutputDirection) {
