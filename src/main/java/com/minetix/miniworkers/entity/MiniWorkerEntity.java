@@ -265,9 +265,10 @@ public class MiniWorkerEntity extends PathfinderMob {
                }
 
                // Stop radii squared: 2.25 (1.5 blocks) for close same-level approach, 1.44 (1.2
-               // blocks) for exact, 4.0 (2 blocks) otherwise.
+               // blocks) for exact, 4.0 (2 blocks) otherwise. A miner's direct move ends only on the
+               // target block, since its stair descent starts from the step it stands on.
                double stopDistanceSqr = directive.approach() == MiniWorkerApproach.CLOSE_SAFE_ADJACENT_SAME_LEVEL ? 2.25 : (directive.approach() == MiniWorkerApproach.EXACT ? 1.44 : 4.0);
-               if (distanceToTarget <= stopDistanceSqr) {
+               if (distanceToTarget <= stopDistanceSqr && (this.getRole() != MiniWorkerRole.MINER || directive.approach() != MiniWorkerApproach.DIRECT || this.blockPosition().equals(target))) {
                   this.getNavigation().stop();
                   this.resetNavigationFailures();
                   this.setVisualState(action);

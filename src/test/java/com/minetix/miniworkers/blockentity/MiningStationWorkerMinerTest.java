@@ -46,10 +46,13 @@ class MiningStationWorkerMinerTest {
             """;
 
     @Test
-    void ironStationMinesTheMarkedLayerToTheEnd() {
+    void ironStationMinesTheMarkedAreaDownItsStairToTheEnd() {
         host.Launcher run = host.Launcher.forTests();
-        String before = run.play(STONE_LAYER + """
+        String before = run.play("""
+                fill -4 0 -4 10 1 10 minecraft:bedrock
+                fill -4 2 -4 10 4 10 minecraft:stone
                 block 2 4 2 minecraft:iron_ore
+                block 3 2 3 minecraft:iron_ore
                 block 3 4 3 minecraft:water
                 """ + BIND + """
                 use 6 5 2
@@ -61,28 +64,31 @@ class MiningStationWorkerMinerTest {
         assertTrue(before.contains("\"Area: 5 x 5, bound, Y 5\""), before);
         assertTrue(before.contains("slot 0: minecraft:torch x16") && before.contains("slot 1: minecraft:cobblestone x32"), before);
 
-        String after = run.play("tick 700\nscreen");
+        String after = run.play("tick 1600\nscreen");
         assertTrue(after.contains("\"Status: Done\""), after);
         assertFalse(after.contains("error"), after);
 
         MiningStationBlockEntity station = station(run);
-        // The ore goes to the output; the 22 stone blocks come back as cobblestone into the support reserve.
+        // Both ores go to the output; the 69 stone blocks come back as cobblestone into the support reserve.
         assertEquals(Items.RAW_IRON, station.getOutputInventory().getItem(0).getItem());
-        assertEquals(1, station.getOutputInventory().getItem(0).getCount());
-        assertEquals(54, station.getSupportReserve().getItem(0).getCount());
+        assertEquals(2, station.getOutputInventory().getItem(0).getCount());
+        assertEquals(101, station.getSupportReserve().getItem(0).getCount() + station.getSupportReserve().getItem(1).getCount());
         assertEquals(15, station.getTorchReserve().getItem(0).getCount());
-        // The water source inside the area is removed; the stair support under the shaft entrance stays.
-        for (int x = 0; x <= 4; x++) {
-            for (int z = 0; z <= 4; z++) {
-                BlockState state = run.level().getBlockState(new BlockPos(x, 4, z));
-                if (x == 1 && z == 1) {
-                    assertEquals(Blocks.STONE, state.getBlock());
-                } else if (x == 1 && z == 0) {
-                    // The layer's torch hangs on the wall outside the area.
-                    assertEquals(Blocks.WALL_TORCH, state.getBlock());
-                    assertEquals(Direction.SOUTH, state.getValue(WallTorchBlock.FACING));
-                } else {
-                    assertTrue(state.isAir(), x + " 4 " + z + " is " + state);
+        // All three layers are mined and the water source is gone; the stair supports stay, one step
+        // sideways and one block down per layer.
+        for (int y = 2; y <= 4; y++) {
+            for (int x = 0; x <= 4; x++) {
+                for (int z = 0; z <= 4; z++) {
+                    BlockState state = run.level().getBlockState(new BlockPos(x, y, z));
+                    if (z == 1 && x == 5 - y) {
+                        assertEquals(Blocks.STONE, state.getBlock());
+                    } else if (x == 1 && y == 4 && z == 0) {
+                        // The layer's torch hangs on the wall outside the area.
+                        assertEquals(Blocks.WALL_TORCH, state.getBlock());
+                        assertEquals(Direction.SOUTH, state.getValue(WallTorchBlock.FACING));
+                    } else {
+                        assertTrue(state.isAir(), x + " " + y + " " + z + " is " + state);
+                    }
                 }
             }
         }
