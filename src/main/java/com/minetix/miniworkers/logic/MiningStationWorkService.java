@@ -851,7 +851,7 @@ public final class MiningStationWorkService {
      * block outside the area, since each of those holes will be backfilled.
      */
     private static MiningStationBlockEntity.@Nullable WorkStatus queueOreVeinAndStart(ServerLevel level, BlockPos stationPos, BlockPos firstOrePos, MiningStationBlockEntity station, MiningArea area) {
-        List<BlockPos> vein = scanOreVein(level, stationPos, firstOrePos, station.getTier(), area);
+        List<BlockPos> vein = scanOreVein(level, stationPos, firstOrePos, station.getTier(), area, station.getShaftLayoutVersion());
         int outsideOreCount = 0;
         for (BlockPos orePos : vein) {
             if (!area.contains(orePos)) {
@@ -868,10 +868,10 @@ public final class MiningStationWorkService {
 
     /**
      * Breadth-first search over the six neighbours collecting connected ore of the same family,
-     * capped at 32 blocks and limited by the search bounds. Deepslate and stone variants of one
-     * ore count as one family.
+     * capped at 32 blocks, limited by the search bounds and passing over stair supports. Deepslate
+     * and stone variants of one ore count as one family.
      */
-    private static List<BlockPos> scanOreVein(ServerLevel level, BlockPos stationPos, BlockPos firstOrePos, MiningStationTier tier, MiningArea area) {
+    private static List<BlockPos> scanOreVein(ServerLevel level, BlockPos stationPos, BlockPos firstOrePos, MiningStationTier tier, MiningArea area, int layoutVersion) {
         OreFamily family = getOreFamily(level.getBlockState(firstOrePos));
         List<BlockPos> vein = new ArrayList<>();
         if (family == null) {
@@ -891,7 +891,8 @@ public final class MiningStationWorkService {
             }
 
             BlockState state = level.getBlockState(pos);
-            if (getOreFamily(state) != family || isProtectedPosition(stationPos, pos) || isProtectedBlock(level, pos, state)) {
+            if (getOreFamily(state) != family || isProtectedPosition(stationPos, pos) || isProtectedBlock(level, pos, state)
+                    || MiningShaftPlanner.isStairSupport(area, pos, stationPos, layoutVersion)) {
                 continue;
             }
             if (checkTarget(level, stationPos, pos, tier).result() != TargetCheckResult.MINEABLE) {

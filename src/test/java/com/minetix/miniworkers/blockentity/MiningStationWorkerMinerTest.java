@@ -95,6 +95,22 @@ class MiningStationWorkerMinerTest {
     }
 
     @Test
+    void oreVeinTouchingTheFirstStepIsMinedAroundTheStep() {
+        host.Launcher run = host.Launcher.forTests();
+        String out = run.play(STONE_LAYER + """
+                block 1 4 1 minecraft:iron_ore
+                block 1 4 2 minecraft:iron_ore
+                """ + BIND + """
+                tick 800
+                use 6 5 2
+                screen
+                """);
+        assertTrue(out.contains("\"Status: Done\""), out);
+        assertEquals(Blocks.IRON_ORE, run.level().getBlockState(new BlockPos(1, 4, 1)).getBlock());
+        assertTrue(run.level().getBlockState(new BlockPos(1, 4, 2)).isAir());
+    }
+
+    @Test
     void buttonsStopAndRestartShowTheAreaAndClearTheMarkers() {
         host.Launcher run = host.Launcher.forTests();
         String out = run.play(STONE_LAYER + BIND + """
