@@ -157,11 +157,18 @@ public class MiningMarkerBlock extends BaseEntityBlock {
     }
 
     /**
-     * The marker is always cleared, even when its old station is unloaded or gone; then only the
-     * station-side list is stale.
+     * The marker is cleared unless its loaded station's area is locked, even when its old station
+     * is unloaded or gone; then only the station-side list is stale.
      */
     private static void unlinkMarker(ServerLevel level, BlockPos markerPos, MiningMarkerBlockEntity marker, Player player) {
         BlockPos oldStationPos = marker.getLinkedStationPos();
+        if (oldStationPos != null
+                && level.isLoaded(oldStationPos)
+                && level.getBlockEntity(oldStationPos) instanceof MiningStationBlockEntity lockedStation
+                && lockedStation.isAreaLocked()) {
+            player.sendOverlayMessage(Component.translatable("message.miniworkers.mining_station.area_locked"));
+            return;
+        }
         marker.clearLinkedStation();
 
         if (oldStationPos != null
