@@ -353,6 +353,11 @@ public class CompactorStationBlockEntity extends BlockEntity implements MenuProv
                 Containers.dropItemStack(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, pendingResult.copy());
                 pendingResult = ItemStack.EMPTY;
             }
+            if (cycleActive && !activeResult.isEmpty()) {
+                Containers.dropItemStack(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, activeResult.copy());
+                activeResult = ItemStack.EMPTY;
+                cycleActive = false;
+            }
         }
         super.preRemoveSideEffects(pos, state);
     }

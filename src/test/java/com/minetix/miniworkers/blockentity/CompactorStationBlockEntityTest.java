@@ -120,4 +120,13 @@ class CompactorStationBlockEntityTest {
         run.play("tick 21");
         assertTrue(station.getOutputInventory().getItem(3).is(Items.IRON_BLOCK));
     }
+
+    @Test
+    void breakingTheStationMidCycleDropsTheBlockInTheMaking() {
+        host.Launcher run = host.Launcher.forTests();
+        run.play("block 0 64 0 miniworkers:compactor_station");
+        ((CompactorStationBlockEntity) run.level().getBlockEntity(POS)).setTarget(0, new ItemStack(Items.IRON_BLOCK));
+        String out = run.play("put 0 64 0 minecraft:iron_ingot 9\ntick 10\nbreak 0 64 0\nentities");
+        assertTrue(out.contains("item 1 Iron Block (minecraft:iron_block)"), out);
+    }
 }
