@@ -2,6 +2,7 @@
 package net.minecraft.nbt;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DynamicOps;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,6 +57,10 @@ public final class CompoundTag {
 
     public <T> void store(String key, Codec<T> codec, T value) {
         values.put(key, codec.copy(value));
+    }
+
+    public <T> void store(String key, Codec<T> codec, DynamicOps<?> ops, T value) {
+        store(key, codec, value);
     }
 
     public <T> Optional<T> read(String key, Codec<T> codec) {

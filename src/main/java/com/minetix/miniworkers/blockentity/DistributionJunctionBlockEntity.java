@@ -15,6 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -411,7 +412,8 @@ public class DistributionJunctionBlockEntity extends BlockEntity implements Tran
         CompoundTag tag = new CompoundTag();
         tag.putBoolean(CLIENT_VISUAL_SYNC_TAG, true);
         if (hasInternalItem()) {
-            tag.store(INTERNAL_ITEM_TAG, ItemStack.OPTIONAL_CODEC, internalItem.copyWithCount(1));
+            tag.store(INTERNAL_ITEM_TAG, ItemStack.OPTIONAL_CODEC,
+                    registries.createSerializationContext(NbtOps.INSTANCE), internalItem.copyWithCount(1));
         }
         tag.putFloat(MOVEMENT_PROGRESS_TAG, movementProgress);
         tag.putLong(SEGMENT_START_TICK_TAG, segmentStartTick);
@@ -443,10 +445,12 @@ public class DistributionJunctionBlockEntity extends BlockEntity implements Tran
         ItemStack syncedItem = clampInternalItem(
                 input.read(INTERNAL_ITEM_TAG, ItemStack.OPTIONAL_CODEC).orElse(ItemStack.EMPTY));
         // A packet carrying the same item and components is an update for the item already shown.
-        // Its visual progress is kept so the render does not jump back.
+        // Its visual progress is kept so the render does not jump back. A different segment start
+        // tick means a new item of the same kind.
         boolean continuingItem = !syncedItem.isEmpty()
                 && !internalItem.isEmpty()
-                && ItemStack.isSameItemSameComponents(internalItem, syncedItem);
+                && ItemStack.isSameItemSameComponents(internalItem, syncedItem)
+                && (segmentStartTick < 0L || input.getLongOr(SEGMENT_START_TICK_TAG, -1L) == segmentStartTick);
         internalItem = syncedItem;
         movementProgress = hasInternalItem()
                 ? Mth.clamp(input.getFloatOr(MOVEMENT_PROGRESS_TAG, 0.0F), 0.0F, 1.0F)
