@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -522,7 +523,7 @@ public class SortingJunctionBlockEntity extends BlockEntity implements MenuProvi
         CompoundTag tag = new CompoundTag();
         tag.putBoolean(CLIENT_VISUAL_SYNC_TAG, true);
         if (hasInternalItem()) {
-            tag.store(INTERNAL_ITEM_TAG, ItemStack.OPTIONAL_CODEC, internalItem.copyWithCount(1));
+            tag.store(INTERNAL_ITEM_TAG, ItemStack.OPTIONAL_CODEC, registries.createSerializationContext(NbtOps.INSTANCE), internalItem.copyWithCount(1));
         }
         tag.putFloat(MOVEMENT_PROGRESS_TAG, movementProgress);
         tag.putLong(SEGMENT_START_TICK_TAG, segmentStartTick);
@@ -599,10 +600,12 @@ public class SortingJunctionBlockEntity extends BlockEntity implements MenuProvi
 
     private void loadClientVisualState(ValueInput input) {
         ItemStack syncedItem = clampInternalItem(input.read(INTERNAL_ITEM_TAG, ItemStack.OPTIONAL_CODEC).orElse(ItemStack.EMPTY));
-        // Only the item and its components are compared, not the count, which is always 1 here.
+        // The item and its components are compared, not the count, which is always 1 here. A
+        // different segment start tick means a new item of the same kind.
         boolean continuingItem = !syncedItem.isEmpty()
                 && !internalItem.isEmpty()
-                && ItemStack.isSameItemSameComponents(internalItem, syncedItem);
+                && ItemStack.isSameItemSameComponents(internalItem, syncedItem)
+                && (segmentStartTick < 0L || input.getLongOr(SEGMENT_START_TICK_TAG, -1L) == segmentStartTick);
 
         internalItem = syncedItem;
         movementProgress = hasInternalItem()
