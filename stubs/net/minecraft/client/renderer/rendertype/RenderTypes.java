@@ -5,7 +5,7 @@ import net.minecraft.resources.Identifier;
 
 public final class RenderTypes {
     private static final RenderType LINES_TRANSLUCENT = new RenderType("lines_translucent", null);
-    private static final RenderType DEBUG_FILLED_BOX = new RenderType("debug_filled_box", null);
+    private static final RenderType DEBUG_QUADS = new RenderType("debug_quads", null);
 
     private RenderTypes() {
     }
@@ -14,8 +14,8 @@ public final class RenderTypes {
         return LINES_TRANSLUCENT;
     }
 
-    public static RenderType debugFilledBox() {
-        return DEBUG_FILLED_BOX;
+    public static RenderType debugQuads() {
+        return DEBUG_QUADS;
     }
 
     public static RenderType entityCutoutNoCull(Identifier texture) {

@@ -142,7 +142,7 @@ public class MiniWorkerRenderer extends MobRenderer<MiniWorkerEntity, MiniWorker
         // During reeling the bobber is hidden once the pull-in ends at 18 ticks, when it has
         // reached the hand; the line is still drawn.
         if (renderState.visualState != MiniWorkerVisualState.FISH_REEL || renderState.visualStateAge < 18F) {
-            submitNodeCollector.submitCustomGeometry(poseStack, RenderTypes.debugFilledBox(), (pose, consumer) ->
+            submitNodeCollector.submitCustomGeometry(poseStack, RenderTypes.debugQuads(), (pose, consumer) ->
                     submitFishingBobber(consumer, pose, bobber));
         }
     }
