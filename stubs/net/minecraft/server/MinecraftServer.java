@@ -4,7 +4,9 @@ package net.minecraft.server;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.item.crafting.RecipeManager;
 
 import org.jspecify.annotations.Nullable;
@@ -26,6 +28,10 @@ public class MinecraftServer {
 
     public @Nullable ServerLevel overworld() {
         return levels.isEmpty() ? null : levels.get(0);
+    }
+
+    public @Nullable ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.stream().filter(level -> level.dimension().equals(dimension)).findFirst().orElse(null);
     }
 
     public Iterable<ServerLevel> getAllLevels() {

@@ -557,7 +557,8 @@ public class MiniWorkerEntity extends PathfinderMob {
       // Only server-side removals that destroy the entity notify the station, so unloading the
       // chunk keeps the slot owned.
       if (!this.level().isClientSide() && reason.shouldDestroy() && this.stationPos != null) {
-         BlockEntity blockEntity = this.level().getBlockEntity(this.stationPos);
+         Level stationLevel = this.stationDimension != null && this.level() instanceof ServerLevel serverLevel ? serverLevel.getServer().getLevel(this.stationDimension) : this.level();
+         BlockEntity blockEntity = stationLevel == null ? null : stationLevel.getBlockEntity(this.stationPos);
          if (blockEntity instanceof MiniWorkerLifecycleFeedback) {
             MiniWorkerLifecycleFeedback feedback = (MiniWorkerLifecycleFeedback)blockEntity;
             feedback.onWorkerRemoved(this.getUUID());
