@@ -39,7 +39,7 @@ public final class FishingStationWorkService {
 
     public static int createWaitTime(ServerLevel level, ItemStack rod, MiniWorkerEntity fisher) {
         int baseWait = level.getRandom().nextIntBetweenInclusive(MIN_WAIT_TICKS, MAX_WAIT_TICKS);
-        int reduction = Math.round(EnchantmentHelper.getFishingTimeReduction(level, rod, fisher));
+        int reduction = Math.round(EnchantmentHelper.getFishingTimeReduction(level, rod, fisher) * 20.0F);
         // Lure-style reduction can shorten the 200 to 600 tick wait, but never below 80 ticks.
         return Math.max(MIN_ENCHANTED_WAIT_TICKS, baseWait - reduction);
     }
