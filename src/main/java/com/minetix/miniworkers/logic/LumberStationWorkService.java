@@ -275,6 +275,7 @@ public final class LumberStationWorkService {
 		PlantResult readiness = checkPlantPattern(level, stationPos, station, origin, profile, pattern, false);
 
 		if (readiness == PlantResult.BLOCKED) {
+			station.clearTargetTree();
 			return LumberStationBlockEntity.WorkStatus.WAITING;
 		}
 

@@ -1,6 +1,7 @@
 package com.minetix.miniworkers.blockentity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.minetix.miniworkers.entity.MiniWorkerEntity;
@@ -73,6 +74,19 @@ class LumberStationBlockEntityTest {
         for (int i = 1; i < cutTimes.size(); i++) {
             assertEquals(31, cutTimes.get(i) - cutTimes.get(i - 1));
         }
+    }
+
+    @Test
+    void stumpCoveredAfterTheCutDropsTheReplantAndTheStationGoesOn() {
+        host.Launcher run = host.Launcher.forTests();
+        run.play(OAK_WORLD + "tick 81");
+        assertEquals(5, cutTimes(run).size());
+        LumberStationBlockEntity station = (LumberStationBlockEntity) run.level().getBlockEntity(POS);
+        while (!station.isTargetPendingReplant()) {
+            run.play("tick 1");
+        }
+        run.play("block -7 65 -10 minecraft:cobblestone\ntick 200");
+        assertFalse(station.isTargetPendingReplant(), station.getWorkStatus().toString());
     }
 
     /** Ticks until the oak is gone and gives the game time at which each log went, checking they go from the top down. */
