@@ -190,6 +190,9 @@ public final class MiningStationWorkService {
                 station.setMiningCursor(cursor);
                 MiningStationBlockEntity.WorkStatus oreStatus = queueOreVeinAndStart(serverLevel, stationPos, targetPos, station, area);
                 if (oreStatus != null) {
+                    if (oreStatus == MiningStationBlockEntity.WorkStatus.NEED_SUPPORT_BLOCKS) {
+                        station.setMiningCursor(planIndex);
+                    }
                     return oreStatus;
                 }
                 continue;

@@ -111,6 +111,22 @@ class MiningStationWorkerMinerTest {
     }
 
     @Test
+    void oreVeinReachingOutOfTheAreaWaitsForSupportBlocksThenIsMined() {
+        host.Launcher run = host.Launcher.forTests();
+        String out = run.play(STONE_LAYER + """
+                block 0 4 0 minecraft:iron_ore
+                block -1 4 0 minecraft:iron_ore
+                """ + BIND.replace("put 6 5 2 minecraft:cobblestone 32\n", "") + """
+                tick 800
+                use 6 5 2
+                screen
+                """);
+        assertTrue(out.contains("\"Status: Needs support blocks\""), out);
+        run.play("close\nput 6 5 2 minecraft:cobblestone 8\ntick 800");
+        assertTrue(run.level().getBlockState(new BlockPos(0, 4, 0)).isAir());
+    }
+
+    @Test
     void buttonsStopAndRestartShowTheAreaAndClearTheMarkers() {
         host.Launcher run = host.Launcher.forTests();
         String out = run.play(STONE_LAYER + BIND + """
