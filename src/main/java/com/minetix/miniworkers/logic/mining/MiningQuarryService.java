@@ -294,9 +294,11 @@ public final class MiningQuarryService {
             return;
         }
         BlockState state = level.getBlockState(target);
+        // An air or replaceable water entry with water behind it still needs its seal placed.
+        boolean openWaterEntry = station.isQuarryWaterSealTarget() && isSafeSealPosition(level, station, area, target);
         // If the block was already cleared by something else, the target completes at once. Water
         // actions still go through settling so that flow has time to reach a stable state.
-        if (state.isAir() && state.getFluidState().isEmpty()) {
+        if (state.isAir() && state.getFluidState().isEmpty() && !openWaterEntry) {
             boolean maintenance = station.isQuarryObstructionTarget();
             boolean waterAction = station.isQuarryWaterSourceTarget() || station.isQuarryWaterSealTarget();
             if (station.isQuarryHazardPlugCleanupTarget()) {
@@ -331,7 +333,7 @@ public final class MiningQuarryService {
         // A seal target whose fluid is already gone is either recorded as a plug, if a support
         // block now fills it, or handed to the player. The plug type depends on whether the
         // position is inside the area (internal) or in the wall.
-        if (station.isQuarryHazardSealTarget()
+        if (station.isQuarryHazardSealTarget() && !openWaterEntry
                 && !state.getFluidState().is(station.isQuarryWaterSealTarget() ? FluidTags.WATER : FluidTags.LAVA)) {
             if (MiningStationBlockEntity.isSupportBlockState(state)) {
                 boolean waterSeal = station.isQuarryWaterSealTarget();
