@@ -131,9 +131,9 @@ public class FishingStationMenu extends AbstractContainerMenu {
 			if (FishingStationBlockEntity.isCompatibleFishingRod(stack)) {
 				this.moveItemStackTo(stack, ROD_SLOT, ROD_SLOT + 1, false);
 			}
-			// This reaches only OutputSlot, whose mayPlace is false, so a leftover stack stays
-			// where it was and the method returns EMPTY.
-			if (!stack.isEmpty() && !this.moveItemStackTo(stack, OUTPUT_START, PLAYER_INVENTORY_START, false)) {
+			// The output grid is read-only for players, so a leftover stack stays where it was
+			// and the method returns EMPTY.
+			if (!stack.isEmpty()) {
 				return ItemStack.EMPTY;
 			}
 		}

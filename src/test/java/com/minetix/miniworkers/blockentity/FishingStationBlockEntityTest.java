@@ -167,6 +167,15 @@ class FishingStationBlockEntityTest {
         tickUntil(run, () -> !station.getOutputInventory().isEmpty(), 800);
     }
 
+    @Test
+    void shiftClickedFishLikeTheOutputsStaysInTheInventory() {
+        host.Launcher run = host.Launcher.forTests();
+        run.play(POND);
+        station(run).getOutputInventory().setItem(0, new ItemStack(Items.COD));
+        run.play("give minecraft:cod 5\nuse 0 64 0\nquickmove 46");
+        assertEquals(1, station(run).getOutputInventory().getItem(0).getCount());
+    }
+
     private static FishingStationBlockEntity station(host.Launcher run) {
         return (FishingStationBlockEntity) run.level().getBlockEntity(POS);
     }
