@@ -102,29 +102,29 @@ public class MiniWorkerEntity extends PathfinderMob {
    }
 
    public MiniWorkerRole getRole() {
-      return MiniWorkerRole.byId((Integer)this.entityData.get(ROLE));
+      return MiniWorkerRole.byId(this.entityData.get(ROLE));
    }
 
    public MiniWorkerVisualState getVisualState() {
-      return MiniWorkerVisualState.byId((Integer)this.entityData.get(VISUAL_STATE));
+      return MiniWorkerVisualState.byId(this.entityData.get(VISUAL_STATE));
    }
 
    public ItemStack getVisualHeldItem() {
-      return ((ItemStack)this.entityData.get(HELD_ITEM)).copy();
+      return this.entityData.get(HELD_ITEM).copy();
    }
 
    public Optional<BlockPos> getFishingTarget() {
-      return (Optional)this.entityData.get(FISHING_TARGET);
+      return this.entityData.get(FISHING_TARGET);
    }
 
    public boolean isFishingBite() {
-      return (Boolean)this.entityData.get(FISHING_BITE);
+      return this.entityData.get(FISHING_BITE);
    }
 
    public float getFishingBiteAge(float partialTick) {
       // Age stays 0 when no bite is active and never goes negative if the start tick lies ahead of
       // the client tick count.
-      return this.isFishingBite() ? Math.max(0.0F, (float)(this.tickCount - this.fishingBiteStartTick) + partialTick) : 0.0F;
+      return this.isFishingBite() ? Math.max(0.0F, this.tickCount - this.fishingBiteStartTick + partialTick) : 0.0F;
    }
 
    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder entityData) {
@@ -142,14 +142,14 @@ public class MiniWorkerEntity extends PathfinderMob {
          // Start ticks are recorded when synced values change, so client-side animation age
          // restarts on each state change.
          this.visualStateStartTick = this.tickCount;
-      } else if (FISHING_BITE.equals(data) && (Boolean)this.entityData.get(FISHING_BITE)) {
+      } else if (FISHING_BITE.equals(data) && this.entityData.get(FISHING_BITE)) {
          this.fishingBiteStartTick = this.tickCount;
       }
 
    }
 
    public float getVisualStateAge(float partialTick) {
-      return Math.max(0.0F, (float)(this.tickCount - this.visualStateStartTick) + partialTick);
+      return Math.max(0.0F, this.tickCount - this.visualStateStartTick + partialTick);
    }
 
    protected void customServerAiStep(ServerLevel level) {
@@ -178,7 +178,7 @@ public class MiniWorkerEntity extends PathfinderMob {
 
          // A station that was removed since the last check forces revalidation on the next tick
          // instead of acting on a stale block entity.
-         if (this.cachedStation != null && (!(this.cachedStation instanceof BlockEntity) || !((BlockEntity)this.cachedStation).isRemoved())) {
+         if (this.cachedStation != null && (!(this.cachedStation instanceof BlockEntity stationBlockEntity) || !stationBlockEntity.isRemoved())) {
             this.updateBehavior(level, this.cachedStation);
          } else {
             // Zero cooldown makes the next tick revalidate, which either rebinds the cache or
@@ -203,8 +203,7 @@ public class MiniWorkerEntity extends PathfinderMob {
          return false;
       } else {
          blockEntity = level.getBlockEntity(this.stationPos);
-         if (this.stationDimension.equals(level.dimension()) && blockEntity instanceof MiniWorkerStation) {
-            MiniWorkerStation station = (MiniWorkerStation)blockEntity;
+         if (this.stationDimension.equals(level.dimension()) && blockEntity instanceof MiniWorkerStation station) {
             if (station.getWorkerRole() == this.getRole() && station.isWorkerOwnedBy(this.getUUID())) {
                this.cachedStation = station;
                return true;
@@ -220,7 +219,7 @@ public class MiniWorkerEntity extends PathfinderMob {
    private void updateBehavior(ServerLevel level, MiniWorkerStation station) {
       MiniWorkerDirective directive = station.getWorkerDirective();
       ItemStack heldItem = directive.heldItem();
-      ItemStack syncedHeldItem = (ItemStack)this.entityData.get(HELD_ITEM);
+      ItemStack syncedHeldItem = this.entityData.get(HELD_ITEM);
       // The held item is re-sent only when emptiness changes or the item or its components differ,
       // so count-only changes do not trigger a sync.
       if (heldItem.isEmpty() != syncedHeldItem.isEmpty() || !heldItem.isEmpty() && !ItemStack.isSameItemSameComponents(heldItem, syncedHeldItem)) {
@@ -232,17 +231,17 @@ public class MiniWorkerEntity extends PathfinderMob {
          this.entityData.set(FISHING_TARGET, fishingTarget);
       }
 
-      if (directive.fishingBite() != (Boolean)this.entityData.get(FISHING_BITE)) {
+      if (directive.fishingBite() != this.entityData.get(FISHING_BITE)) {
          this.entityData.set(FISHING_BITE, directive.fishingBite());
       }
 
-      double maxDistance = (double)station.getWorkerLeashDistance();
+      double maxDistance = station.getWorkerLeashDistance();
       // Leash check is measured from the station block's center against the squared leash
       // distance.
-      if (this.distanceToSqr((double)this.stationPos.getX() + 0.5, (double)this.stationPos.getY() + 0.5, (double)this.stationPos.getZ() + 0.5) > maxDistance * maxDistance) {
+      if (this.distanceToSqr(this.stationPos.getX() + 0.5, this.stationPos.getY() + 0.5, this.stationPos.getZ() + 0.5) > maxDistance * maxDistance) {
          this.recoverNearStation(level);
       } else {
-         BlockPos target = (BlockPos)directive.target().orElse(null);
+         BlockPos target = directive.target().orElse(null);
          MiniWorkerVisualState action = directive.visualState();
          // Inactive stations idle all workers except miners, which keep following their directive.
          if (!station.isWorkerActive() && this.getRole() != MiniWorkerRole.MINER) {
@@ -251,9 +250,9 @@ public class MiniWorkerEntity extends PathfinderMob {
             this.lookAtStation();
          } else {
             if (target != null) {
-               BlockPos lookTarget = (BlockPos)directive.lookTarget().orElse(target);
-               this.getLookControl().setLookAt((double)lookTarget.getX() + 0.5, (double)lookTarget.getY() + 0.55, (double)lookTarget.getZ() + 0.5, 45.0F, 45.0F);
-               double distanceToTarget = this.distanceToSqr((double)target.getX() + 0.5, (double)target.getY() + 0.5, (double)target.getZ() + 0.5);
+               BlockPos lookTarget = directive.lookTarget().orElse(target);
+               this.getLookControl().setLookAt(lookTarget.getX() + 0.5, lookTarget.getY() + 0.55, lookTarget.getZ() + 0.5, 45.0F, 45.0F);
+               double distanceToTarget = this.distanceToSqr(target.getX() + 0.5, target.getY() + 0.5, target.getZ() + 0.5);
                this.trackNavigationProgress(target, distanceToTarget);
                // Working states stop movement at any distance; the directive decides when work may
                // begin.
@@ -285,8 +284,7 @@ public class MiniWorkerEntity extends PathfinderMob {
                }
 
                if (this.hasNavigationFailed()) {
-                  if (station instanceof MiniWorkerNavigationFeedback) {
-                     MiniWorkerNavigationFeedback feedback = (MiniWorkerNavigationFeedback)station;
+                  if (station instanceof MiniWorkerNavigationFeedback feedback) {
                      feedback.onWorkerNavigationFailed();
                   }
 
@@ -305,7 +303,7 @@ public class MiniWorkerEntity extends PathfinderMob {
 
             this.resetNavigationFailures();
             // Non-miners more than 6 blocks below the station are treated as fallen and recovered.
-            if (this.getRole() != MiniWorkerRole.MINER && this.getY() < (double)this.stationPos.getY() - 6.0) {
+            if (this.getRole() != MiniWorkerRole.MINER && this.getY() < this.stationPos.getY() - 6.0) {
                this.recoverNearStation(level);
             } else {
                this.setVisualState(this.getNavigation().isDone() ? MiniWorkerVisualState.IDLE : MiniWorkerVisualState.WALK);
@@ -321,26 +319,19 @@ public class MiniWorkerEntity extends PathfinderMob {
 
    private boolean startMovingToTarget(ServerLevel level, BlockPos target, MiniWorkerApproach approach) {
       if (approach != MiniWorkerApproach.SAFE_ADJACENT && approach != MiniWorkerApproach.SAFE_ADJACENT_SAME_LEVEL && approach != MiniWorkerApproach.CLOSE_SAFE_ADJACENT_SAME_LEVEL) {
-         return this.getNavigation().moveTo((double)target.getX() + 0.5, (double)target.getY(), (double)target.getZ() + 0.5, 0.77);
+         return this.getNavigation().moveTo(target.getX() + 0.5, target.getY(), target.getZ() + 0.5, 0.77);
       } else {
          boolean sameLevel = approach == MiniWorkerApproach.SAFE_ADJACENT_SAME_LEVEL || approach == MiniWorkerApproach.CLOSE_SAFE_ADJACENT_SAME_LEVEL;
          // Same-level approaches try the target's height first, then one above, then one below;
          // other safe-adjacent approaches only stand one block above.
          int[] verticalOffsets = sameLevel ? new int[]{0, 1, -1} : new int[]{1};
          Path partialPath = null;
-         int[][] offsets = SAFE_ADJACENT_OFFSETS;
-         int offsetCount = offsets.length;
 
-         for(int offsetIndex = 0; offsetIndex < offsetCount; ++offsetIndex) {
-            int[] offset = offsets[offsetIndex];
+         for (int[] offset : SAFE_ADJACENT_OFFSETS) {
             // In same-level mode the {0, 0} offset is skipped because it would stand inside the
             // target column itself.
             if (!sameLevel || offset[0] != 0 || offset[1] != 0) {
-               int[] heights = verticalOffsets;
-               int heightCount = verticalOffsets.length;
-
-               for(int heightIndex = 0; heightIndex < heightCount; ++heightIndex) {
-                  int offsetY = heights[heightIndex];
+               for (int offsetY : verticalOffsets) {
                   BlockPos candidate = target.offset(offset[0], offsetY, offset[1]);
                   if (isSafeStandingPosition(level, candidate)) {
                      Path path = this.getNavigation().createPath(candidate, 0);
@@ -370,7 +361,7 @@ public class MiniWorkerEntity extends PathfinderMob {
          // offsets -3..3; after 8 unsafe picks no move is made this round.
          BlockPos candidate = this.stationPos.offset(this.random.nextInt(range * 2 + 1) - range, 0, this.random.nextInt(range * 2 + 1) - range);
          if (isSafeStandingPosition(level, candidate)) {
-            this.getNavigation().moveTo((double)candidate.getX() + 0.5, (double)candidate.getY(), (double)candidate.getZ() + 0.5, 0.77);
+            this.getNavigation().moveTo(candidate.getX() + 0.5, candidate.getY(), candidate.getZ() + 0.5, 0.77);
             return;
          }
       }
@@ -410,7 +401,7 @@ public class MiniWorkerEntity extends PathfinderMob {
          // Budget is sqrt(distance) times 30 ticks for miners or 20 for others, clamped to
          // 200..2400 or 100..600; e.g. 10 blocks away gives 300 ticks for a miner and 200 for
          // others.
-         this.allowedTargetTravelTicks = Math.clamp((long)((int)Math.ceil(Math.sqrt(distanceToTargetSqr) * (double)(miner ? 30 : 20))), miner ? 200 : 100, miner ? 2400 : 600);
+         this.allowedTargetTravelTicks = Math.clamp((long)Math.ceil(Math.sqrt(distanceToTargetSqr) * (miner ? 30 : 20)), miner ? 200 : 100, miner ? 2400 : 600);
          this.lastTargetProgressTick = 0;
          this.closestTargetDistanceSqr = distanceToTargetSqr;
          this.lastTargetProgressY = this.getY();
@@ -455,7 +446,7 @@ public class MiniWorkerEntity extends PathfinderMob {
       } else if (this.recoveryCooldown > 0) {
          if (this.recoveryPathCooldown <= 0) {
             this.recoveryPathCooldown = 20;
-            this.getNavigation().moveTo((double)home.getX() + 0.5, (double)home.getY(), (double)home.getZ() + 0.5, 0.77);
+            this.getNavigation().moveTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5, 0.77);
          }
 
       } else {
@@ -463,7 +454,7 @@ public class MiniWorkerEntity extends PathfinderMob {
          this.resetNavigationFailures();
          // A teleport starts a 200-tick cooldown, so repeated recoveries in that window fall back
          // to walking.
-         this.teleportTo((double)home.getX() + 0.5, (double)home.getY(), (double)home.getZ() + 0.5);
+         this.teleportTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5);
          this.recoveryCooldown = 200;
          this.setVisualState(MiniWorkerVisualState.IDLE);
       }
@@ -491,11 +482,11 @@ public class MiniWorkerEntity extends PathfinderMob {
    }
 
    private void lookAtStation() {
-      this.getLookControl().setLookAt((double)this.stationPos.getX() + 0.5, (double)this.stationPos.getY() + 0.5, (double)this.stationPos.getZ() + 0.5, 20.0F, 20.0F);
+      this.getLookControl().setLookAt(this.stationPos.getX() + 0.5, this.stationPos.getY() + 0.5, this.stationPos.getZ() + 0.5, 20.0F, 20.0F);
    }
 
    private void setRole(MiniWorkerRole role) {
-      if ((Integer)this.entityData.get(ROLE) != role.getId()) {
+      if (this.entityData.get(ROLE) != role.getId()) {
          this.entityData.set(ROLE, role.getId());
       }
 
@@ -507,7 +498,7 @@ public class MiniWorkerEntity extends PathfinderMob {
    }
 
    private void setVisualState(MiniWorkerVisualState visualState) {
-      if ((Integer)this.entityData.get(VISUAL_STATE) != visualState.getId()) {
+      if (this.entityData.get(VISUAL_STATE) != visualState.getId()) {
          this.entityData.set(VISUAL_STATE, visualState.getId());
       }
 
@@ -559,8 +550,7 @@ public class MiniWorkerEntity extends PathfinderMob {
       if (!this.level().isClientSide() && reason.shouldDestroy() && this.stationPos != null) {
          Level stationLevel = this.stationDimension != null && this.level() instanceof ServerLevel serverLevel ? serverLevel.getServer().getLevel(this.stationDimension) : this.level();
          BlockEntity blockEntity = stationLevel == null ? null : stationLevel.getBlockEntity(this.stationPos);
-         if (blockEntity instanceof MiniWorkerLifecycleFeedback) {
-            MiniWorkerLifecycleFeedback feedback = (MiniWorkerLifecycleFeedback)blockEntity;
+         if (blockEntity instanceof MiniWorkerLifecycleFeedback feedback) {
             feedback.onWorkerRemoved(this.getUUID());
          }
       }
@@ -583,9 +573,9 @@ public class MiniWorkerEntity extends PathfinderMob {
 
    protected void readAdditionalSaveData(ValueInput input) {
       super.readAdditionalSaveData(input);
-      this.stationPos = (BlockPos)input.getLong("StationPos").map(BlockPos::of).orElse(null);
+      this.stationPos = input.getLong("StationPos").map(BlockPos::of).orElse(null);
       // Saves without a dimension are treated as belonging to the level the worker is loaded into.
-      this.stationDimension = (ResourceKey)input.read("StationDimension", Level.RESOURCE_KEY_CODEC).orElse(this.level().dimension());
+      this.stationDimension = input.read("StationDimension", Level.RESOURCE_KEY_CODEC).orElse(this.level().dimension());
       this.cachedStation = null;
       this.cachedRecoveryHome = null;
       this.setRole(MiniWorkerRole.byId(input.getIntOr("Role", MiniWorkerRole.FARMER.getId())));
