@@ -86,7 +86,7 @@ public class MiniWorkerEntity extends PathfinderMob {
    }
 
    public static AttributeSupplier.Builder createAttributes() {
-      return PathfinderMob.createMobAttributes().add(Attributes.MAX_HEALTH, 10.0).add(Attributes.MOVEMENT_SPEED, 0.26).add(Attributes.FOLLOW_RANGE, 16.0);
+      return PathfinderMob.createMobAttributes().add(Attributes.MAX_HEALTH, 10.0).add(Attributes.MOVEMENT_SPEED, 0.26).add(Attributes.FOLLOW_RANGE, DEFAULT_FOLLOW_RANGE);
    }
 
    public void bindToStation(ResourceKey<Level> stationDimension, BlockPos stationPos, MiniWorkerRole role) {
@@ -170,7 +170,7 @@ public class MiniWorkerEntity extends PathfinderMob {
          // Post-decrement makes the check run on the first tick with a cooldown of 0, then every
          // 41 ticks after reset to 40.
          if (this.stationCheckCooldown-- <= 0) {
-            this.stationCheckCooldown = 40;
+            this.stationCheckCooldown = STATION_CHECK_INTERVAL;
             if (!this.validateStation(level)) {
                return;
             }
@@ -309,7 +309,7 @@ public class MiniWorkerEntity extends PathfinderMob {
                this.setVisualState(this.getNavigation().isDone() ? MiniWorkerVisualState.IDLE : MiniWorkerVisualState.WALK);
                if (this.idleMoveCooldown-- <= 0) {
                   // Idle wander picks a new spot every 60 to 119 ticks.
-                  this.idleMoveCooldown = 60 + this.random.nextInt(60);
+                  this.idleMoveCooldown = IDLE_MOVE_INTERVAL + this.random.nextInt(IDLE_MOVE_INTERVAL);
                   this.moveNearStation(level, station.getWorkerIdleRange());
                }
             }
@@ -319,7 +319,7 @@ public class MiniWorkerEntity extends PathfinderMob {
 
    private boolean startMovingToTarget(ServerLevel level, BlockPos target, MiniWorkerApproach approach) {
       if (approach != MiniWorkerApproach.SAFE_ADJACENT && approach != MiniWorkerApproach.SAFE_ADJACENT_SAME_LEVEL && approach != MiniWorkerApproach.CLOSE_SAFE_ADJACENT_SAME_LEVEL) {
-         return this.getNavigation().moveTo(target.getX() + 0.5, target.getY(), target.getZ() + 0.5, 0.77);
+         return this.getNavigation().moveTo(target.getX() + 0.5, target.getY(), target.getZ() + 0.5, WORKER_WALK_SPEED);
       } else {
          boolean sameLevel = approach == MiniWorkerApproach.SAFE_ADJACENT_SAME_LEVEL || approach == MiniWorkerApproach.CLOSE_SAFE_ADJACENT_SAME_LEVEL;
          // Same-level approaches try the target's height first, then one above, then one below;
@@ -336,7 +336,7 @@ public class MiniWorkerEntity extends PathfinderMob {
                   if (isSafeStandingPosition(level, candidate)) {
                      Path path = this.getNavigation().createPath(candidate, 0);
                      if (path != null) {
-                        if (path.canReach() && this.getNavigation().moveTo(path, 0.77)) {
+                        if (path.canReach() && this.getNavigation().moveTo(path, WORKER_WALK_SPEED)) {
                            return true;
                         }
 
@@ -351,7 +351,7 @@ public class MiniWorkerEntity extends PathfinderMob {
             }
          }
 
-         return sameLevel && partialPath != null && this.getNavigation().moveTo(partialPath, 0.77);
+         return sameLevel && partialPath != null && this.getNavigation().moveTo(partialPath, WORKER_WALK_SPEED);
       }
    }
 
@@ -361,7 +361,7 @@ public class MiniWorkerEntity extends PathfinderMob {
          // offsets -3..3; after 8 unsafe picks no move is made this round.
          BlockPos candidate = this.stationPos.offset(this.random.nextInt(range * 2 + 1) - range, 0, this.random.nextInt(range * 2 + 1) - range);
          if (isSafeStandingPosition(level, candidate)) {
-            this.getNavigation().moveTo(candidate.getX() + 0.5, candidate.getY(), candidate.getZ() + 0.5, 0.77);
+            this.getNavigation().moveTo(candidate.getX() + 0.5, candidate.getY(), candidate.getZ() + 0.5, WORKER_WALK_SPEED);
             return;
          }
       }
@@ -401,7 +401,7 @@ public class MiniWorkerEntity extends PathfinderMob {
          // Budget is sqrt(distance) times 30 ticks for miners or 20 for others, clamped to
          // 200..2400 or 100..600; e.g. 10 blocks away gives 300 ticks for a miner and 200 for
          // others.
-         this.allowedTargetTravelTicks = Math.clamp((long)Math.ceil(Math.sqrt(distanceToTargetSqr) * (miner ? 30 : 20)), miner ? 200 : 100, miner ? 2400 : 600);
+         this.allowedTargetTravelTicks = Math.clamp((long)Math.ceil(Math.sqrt(distanceToTargetSqr) * (miner ? 30 : 20)), miner ? MINER_MIN_TRAVEL_TICKS : LUMBER_MIN_TRAVEL_TICKS, miner ? MINER_MAX_TRAVEL_TICKS : LUMBER_MAX_TRAVEL_TICKS);
          this.lastTargetProgressTick = 0;
          this.closestTargetDistanceSqr = distanceToTargetSqr;
          this.lastTargetProgressY = this.getY();
@@ -410,7 +410,7 @@ public class MiniWorkerEntity extends PathfinderMob {
       ++this.targetTravelTicks;
       // Only an improvement of more than 0.0625 (a quarter block, squared) counts as progress, so
       // jitter around the same distance does not reset the stall timer.
-      if (distanceToTargetSqr + 0.0625 < this.closestTargetDistanceSqr) {
+      if (distanceToTargetSqr + TARGET_PROGRESS_DISTANCE_SQR < this.closestTargetDistanceSqr) {
          this.closestTargetDistanceSqr = distanceToTargetSqr;
          this.lastTargetProgressTick = this.targetTravelTicks;
       }
@@ -425,11 +425,11 @@ public class MiniWorkerEntity extends PathfinderMob {
    }
 
    private boolean hasNavigationFailed() {
-      boolean repeatedFailure = this.failedNavigationChecks >= 4 || this.stuckChecks >= 5;
+      boolean repeatedFailure = this.failedNavigationChecks >= MAX_FAILED_NAVIGATION_CHECKS || this.stuckChecks >= MAX_STUCK_CHECKS;
       if (this.getRole() != MiniWorkerRole.LUMBER && this.getRole() != MiniWorkerRole.MINER) {
          return repeatedFailure;
       } else {
-         int movementGraceTicks = this.getRole() == MiniWorkerRole.MINER ? 160 : 60;
+         int movementGraceTicks = this.getRole() == MiniWorkerRole.MINER ? MINER_MOVEMENT_GRACE_TICKS : LUMBER_MOVEMENT_GRACE_TICKS;
          int ticksWithoutTargetProgress = this.targetTravelTicks - this.lastTargetProgressTick;
          // Lumber and miner workers never fail before their travel budget runs out or while they
          // made progress within the grace window; after that they fail on repeated failure or once
@@ -446,7 +446,7 @@ public class MiniWorkerEntity extends PathfinderMob {
       } else if (this.recoveryCooldown > 0) {
          if (this.recoveryPathCooldown <= 0) {
             this.recoveryPathCooldown = 20;
-            this.getNavigation().moveTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5, 0.77);
+            this.getNavigation().moveTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5, WORKER_WALK_SPEED);
          }
 
       } else {
@@ -455,7 +455,7 @@ public class MiniWorkerEntity extends PathfinderMob {
          // A teleport starts a 200-tick cooldown, so repeated recoveries in that window fall back
          // to walking.
          this.teleportTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5);
-         this.recoveryCooldown = 200;
+         this.recoveryCooldown = RECOVERY_COOLDOWN_TICKS;
          this.setVisualState(MiniWorkerVisualState.IDLE);
       }
    }
@@ -492,7 +492,7 @@ public class MiniWorkerEntity extends PathfinderMob {
 
       if (this.getAttribute(Attributes.FOLLOW_RANGE) != null) {
          // Follow range limits path length, so miners get 48 blocks, ranchers 24, others 16.
-         this.getAttribute(Attributes.FOLLOW_RANGE).setBaseValue(role == MiniWorkerRole.MINER ? 48.0 : (role == MiniWorkerRole.RANCHER ? 24.0 : 16.0));
+         this.getAttribute(Attributes.FOLLOW_RANGE).setBaseValue(role == MiniWorkerRole.MINER ? MINER_FOLLOW_RANGE : (role == MiniWorkerRole.RANCHER ? RANCHER_FOLLOW_RANGE : DEFAULT_FOLLOW_RANGE));
       }
 
    }
@@ -561,24 +561,24 @@ public class MiniWorkerEntity extends PathfinderMob {
    protected void addAdditionalSaveData(ValueOutput output) {
       super.addAdditionalSaveData(output);
       if (this.stationPos != null) {
-         output.putLong("StationPos", this.stationPos.asLong());
+         output.putLong(STATION_POS_TAG, this.stationPos.asLong());
       }
 
       if (this.stationDimension != null) {
-         output.store("StationDimension", Level.RESOURCE_KEY_CODEC, this.stationDimension);
+         output.store(STATION_DIMENSION_TAG, Level.RESOURCE_KEY_CODEC, this.stationDimension);
       }
 
-      output.putInt("Role", this.getRole().getId());
+      output.putInt(ROLE_TAG, this.getRole().getId());
    }
 
    protected void readAdditionalSaveData(ValueInput input) {
       super.readAdditionalSaveData(input);
-      this.stationPos = input.getLong("StationPos").map(BlockPos::of).orElse(null);
+      this.stationPos = input.getLong(STATION_POS_TAG).map(BlockPos::of).orElse(null);
       // Saves without a dimension are treated as belonging to the level the worker is loaded into.
-      this.stationDimension = input.read("StationDimension", Level.RESOURCE_KEY_CODEC).orElse(this.level().dimension());
+      this.stationDimension = input.read(STATION_DIMENSION_TAG, Level.RESOURCE_KEY_CODEC).orElse(this.level().dimension());
       this.cachedStation = null;
       this.cachedRecoveryHome = null;
-      this.setRole(MiniWorkerRole.byId(input.getIntOr("Role", MiniWorkerRole.FARMER.getId())));
+      this.setRole(MiniWorkerRole.byId(input.getIntOr(ROLE_TAG, MiniWorkerRole.FARMER.getId())));
       // Transient directive state is cleared on load; the station directive refills it on the next
       // behavior update.
       this.setVisualState(MiniWorkerVisualState.IDLE);
