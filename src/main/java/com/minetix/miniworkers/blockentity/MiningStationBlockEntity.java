@@ -538,7 +538,7 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
         MiniWorkerEntity worker = getOwnedMiner(level);
         return worker != null && worker.isAlive()
                 && worker.distanceToSqr(worldPosition.getX() + 0.5D, worldPosition.getY() + 0.5D,
-                worldPosition.getZ() + 0.5D) <= 9.0D;
+                worldPosition.getZ() + 0.5D) <= MINER_ACTION_DISTANCE * MINER_ACTION_DISTANCE;
     }
 
     public enum MiningAuthorization {
@@ -573,7 +573,7 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
             return;
         }
 
-        searchCooldown = 10;
+        searchCooldown = SEARCH_COOLDOWN_TICKS;
         MiningAreaResult result = MiningAreaPlanner.validateBoundArea(
                 level,
                 worldPosition,
@@ -640,7 +640,7 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
         quarryTargetMoveStartedGameTime = 0L;
         quarryMachinePhase = QuarryMachinePhase.IDLE;
         quarryAreaLocked = true;
-        quarryLayoutVersion = 1;
+        quarryLayoutVersion = CURRENT_QUARRY_LAYOUT_VERSION;
         lockedQuarryArea = area;
         resolvedArea = area;
         areaStatus = MiningAreaResult.Status.VALID;
@@ -677,7 +677,7 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
         // The boundary is drawn only for loaded chunks here; boundaryRefreshCooldown of 100 ticks
         // schedules the next refresh.
         QuarryBoundaryService.refreshLoadedBoundary(level, area);
-        boundaryRefreshCooldown = 100;
+        boundaryRefreshCooldown = BOUNDARY_REFRESH_INTERVAL_TICKS;
         setWorkStatus(WorkStatus.AREA_LOCKED);
         setChanged();
         sendQuarryVisualUpdate();
@@ -837,7 +837,7 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
                     worldPosition.getX() + 0.5D,
                     worldPosition.getY() + 0.5D,
                     worldPosition.getZ() + 0.5D
-            ) <= 3.0D * 3.0D;
+            ) <= MINER_ACTION_DISTANCE * MINER_ACTION_DISTANCE;
             boolean machineWorking = workStatus == WorkStatus.OPERATING
                     || workStatus == WorkStatus.MOVING_EXTRACTOR
                     || workStatus == WorkStatus.SCANNING
@@ -1066,7 +1066,7 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
 
 	@Override
 	public int getWorkerIdleRange() {
-		return 3;
+		return WORKER_IDLE_RANGE;
 	}
 
 	@Override
@@ -1378,7 +1378,7 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
 	public void rejectTarget(BlockPos target, MiningFailureReason reason) {
 		// Cooldown is 20 * 60 = 1200 ticks, about one minute at 20 ticks per second. Keys are made
 		// immutable because mutable BlockPos values would corrupt the hash maps.
-		rejectedTargetCooldowns.put(target.immutable(), 20 * 60);
+		rejectedTargetCooldowns.put(target.immutable(), REJECTED_TARGET_COOLDOWN_TICKS);
 		rejectedTargetReasons.put(target.immutable(), reason);
 		setChanged();
 	}
@@ -1395,7 +1395,7 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
 	 */
 	private void deferRemainingOreTargets() {
 		for (BlockPos target : oreQueue) {
-			rejectedTargetCooldowns.put(target.immutable(), 20 * 60);
+			rejectedTargetCooldowns.put(target.immutable(), REJECTED_TARGET_COOLDOWN_TICKS);
 			rejectedTargetReasons.put(target.immutable(), MiningFailureReason.NO_ROUTE);
 		}
 		if (!oreQueue.isEmpty()) {
@@ -2325,7 +2325,7 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
             return false;
         }
 
-        boundaryRefreshCooldown = 100;
+        boundaryRefreshCooldown = BOUNDARY_REFRESH_INTERVAL_TICKS;
         return true;
     }
 
@@ -2997,22 +2997,22 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
     public void showAreaPreview() {
         // 100 ticks is 5 seconds at 20 ticks per second. Clients get an absolute end time, so the
         // preview ends on time whatever the sync delay.
-        areaPreviewTicks = 100;
+        areaPreviewTicks = AREA_PREVIEW_DURATION_TICKS;
         areaPreviewCooldown = 0;
         if (level != null) {
-            quarryPreviewUntilGameTime = level.getGameTime() + 100L;
+            quarryPreviewUntilGameTime = level.getGameTime() + AREA_PREVIEW_DURATION_TICKS;
         }
         // The boundary refresh needs a server level and a locked area, and it restarts the refresh
         // cooldown.
         if (level instanceof ServerLevel serverLevel && isAreaLocked()) {
             QuarryBoundaryService.refreshLoadedBoundary(serverLevel, lockedQuarryArea);
-            boundaryRefreshCooldown = 100;
+            boundaryRefreshCooldown = BOUNDARY_REFRESH_INTERVAL_TICKS;
         }
         sendQuarryVisualUpdate();
     }
 
     public void showProblemPreview() {
-        problemPreviewTicks = 80;
+        problemPreviewTicks = PROBLEM_PREVIEW_DURATION_TICKS;
         problemPreviewCooldown = 0;
     }
 
@@ -3038,36 +3038,36 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         // Flags the tag as a quarry visual sync rather than a full save.
-        tag.putBoolean("QuarryVisualSync", true);
-        tag.putBoolean("QuarryAreaLocked", isAreaLocked());
-        tag.putInt("Status", workStatus.getId());
+        tag.putBoolean(QUARRY_VISUAL_SYNC_TAG, true);
+        tag.putBoolean(QUARRY_LOCKED_TAG, isAreaLocked());
+        tag.putInt(STATUS_TAG, workStatus.getId());
         // CurrentTarget is written only when set. The client must rely on this flag instead of a
         // missing key.
-        tag.putBoolean("QuarryHasTarget", currentTarget != null);
-        if (currentTarget != null) tag.putLong("CurrentTarget", currentTarget.asLong());
-        tag.putLong("QuarryPreviewUntil", quarryPreviewUntilGameTime);
-        tag.putInt("QuarryVisualTier", getTier().ordinal());
-        tag.putInt("QuarryMachinePhase", quarryMachinePhase.getId());
-        tag.putInt("QuarryPhaseRemaining", quarryPhaseTicksRemaining);
-        tag.putInt("QuarryPhaseDuration", quarryPhaseDuration);
-        tag.putLong("QuarryPhaseStarted", quarryPhaseStartedGameTime);
-        tag.putBoolean("QuarryObstructionTarget", quarryObstructionTarget);
-        tag.putBoolean("QuarryWaterSourceTarget", quarryWaterSourceTarget);
-        tag.putBoolean("QuarryWaterSealTarget", quarryWaterSealTarget);
-        tag.putBoolean("QuarryLavaSealTarget", quarryLavaSealTarget);
+        tag.putBoolean(QUARRY_HAS_TARGET_TAG, currentTarget != null);
+        if (currentTarget != null) tag.putLong(CURRENT_TARGET_TAG, currentTarget.asLong());
+        tag.putLong(QUARRY_PREVIEW_UNTIL_TAG, quarryPreviewUntilGameTime);
+        tag.putInt(QUARRY_VISUAL_TIER_TAG, getTier().ordinal());
+        tag.putInt(QUARRY_MACHINE_PHASE_TAG, quarryMachinePhase.getId());
+        tag.putInt(QUARRY_PHASE_REMAINING_TAG, quarryPhaseTicksRemaining);
+        tag.putInt(QUARRY_PHASE_DURATION_TAG, quarryPhaseDuration);
+        tag.putLong(QUARRY_PHASE_STARTED_TAG, quarryPhaseStartedGameTime);
+        tag.putBoolean(QUARRY_OBSTRUCTION_TARGET_TAG, quarryObstructionTarget);
+        tag.putBoolean(QUARRY_WATER_SOURCE_TARGET_TAG, quarryWaterSourceTarget);
+        tag.putBoolean(QUARRY_WATER_SEAL_TARGET_TAG, quarryWaterSealTarget);
+        tag.putBoolean(QUARRY_LAVA_SEAL_TARGET_TAG, quarryLavaSealTarget);
         if (quarryPreviousVisualTarget != null) {
-            tag.putLong("QuarryPreviousVisualTarget", quarryPreviousVisualTarget.asLong());
+            tag.putLong(QUARRY_PREVIOUS_VISUAL_TARGET_TAG, quarryPreviousVisualTarget.asLong());
         }
-        tag.putLong("QuarryTargetMoveStarted", quarryTargetMoveStartedGameTime);
+        tag.putLong(QUARRY_TARGET_MOVE_STARTED_TAG, quarryTargetMoveStartedGameTime);
         // Bounds are sent only while the area is locked. Without them the client has no area to
         // draw.
         if (isAreaLocked()) {
-            tag.putInt("QuarryMinX", lockedQuarryArea.minX());
-            tag.putInt("QuarryMaxX", lockedQuarryArea.maxX());
-            tag.putInt("QuarryMinZ", lockedQuarryArea.minZ());
-            tag.putInt("QuarryMaxZ", lockedQuarryArea.maxZ());
-            tag.putInt("QuarrySurfaceY", lockedQuarryArea.surfaceY());
-            tag.putInt("QuarryMinY", lockedQuarryArea.minY());
+            tag.putInt(QUARRY_MIN_X_TAG, lockedQuarryArea.minX());
+            tag.putInt(QUARRY_MAX_X_TAG, lockedQuarryArea.maxX());
+            tag.putInt(QUARRY_MIN_Z_TAG, lockedQuarryArea.minZ());
+            tag.putInt(QUARRY_MAX_Z_TAG, lockedQuarryArea.maxZ());
+            tag.putInt(QUARRY_SURFACE_Y_TAG, lockedQuarryArea.surfaceY());
+            tag.putInt(QUARRY_MIN_Y_TAG, lockedQuarryArea.minY());
         }
         return tag;
     }
@@ -3088,7 +3088,7 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
         // A client visual sync packet carries only the fields the renderer needs. It must not
         // reach the full load below, which clears every inventory and queue that the packet never
         // includes.
-        if (input.getBooleanOr("QuarryVisualSync", false)) {
+        if (input.getBooleanOr(QUARRY_VISUAL_SYNC_TAG, false)) {
             loadQuarryVisualState(input);
             return;
         }
@@ -3099,58 +3099,58 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
         supportReserve.clearContent();
         miningUpgrade.clearContent();
         migrationOverflow.clearContent();
-        ContainerHelper.loadAllItems(input.childOrEmpty("OutputInventory"), outputInventory.getItems());
-        ContainerHelper.loadAllItems(input.childOrEmpty("MigrationOverflow"), migrationOverflow.getItems());
-        ContainerHelper.loadAllItems(input.childOrEmpty("MiningUpgrade"), miningUpgrade.getItems());
+        ContainerHelper.loadAllItems(input.childOrEmpty(OUTPUT_INVENTORY_TAG), outputInventory.getItems());
+        ContainerHelper.loadAllItems(input.childOrEmpty(MIGRATION_OVERFLOW_TAG), migrationOverflow.getItems());
+        ContainerHelper.loadAllItems(input.childOrEmpty(MINING_UPGRADE_TAG), miningUpgrade.getItems());
         // Older saves may hold up to 3 torch slots; stacks that pass the torch filter and no
         // longer fit in the single reserve slot are moved on to the output inventory, then to the
         // overflow container, so nothing is dropped on load.
-        loadReserveWithMigration(input, "TorchReserve", 3, torchReserve, outputInventory, migrationOverflow, MiningStationBlockEntity::isTorchItem);
-        // Support blocks were once stored under either "SupportReserve" or "SealBlockReserve" with
+        loadReserveWithMigration(input, TORCH_RESERVE_TAG, LEGACY_TORCH_RESERVE_SIZE, torchReserve, outputInventory, migrationOverflow, MiningStationBlockEntity::isTorchItem);
+        // Support blocks were once stored under either SUPPORT_RESERVE_TAG or LEGACY_SEAL_BLOCK_RESERVE_TAG with
         // 9 slots. The second key is read only when the first yields an empty container, so a save
         // carrying both keys keeps the first and ignores the second.
-        SimpleContainer loadedSupportReserve = loadLegacyContainer(input, "SupportReserve", 9);
+        SimpleContainer loadedSupportReserve = loadLegacyContainer(input, SUPPORT_RESERVE_TAG, LEGACY_SUPPORT_RESERVE_SIZE);
         if (isContainerEmpty(loadedSupportReserve)) {
-            loadedSupportReserve = loadLegacyContainer(input, "SealBlockReserve", 9);
+            loadedSupportReserve = loadLegacyContainer(input, LEGACY_SEAL_BLOCK_RESERVE_TAG, LEGACY_SUPPORT_RESERVE_SIZE);
         }
         migrateReserveStacks(loadedSupportReserve, supportReserve, outputInventory, migrationOverflow, MiningStationBlockEntity::isSupportBlockItem);
-        this.workStatus = WorkStatus.byId(input.getIntOr("Status", WorkStatus.IDLE.getId()));
-        this.miningCursor = Math.max(0, input.getIntOr("MiningCursor", 0));
-        this.currentTarget = input.getLong("CurrentTarget").map(BlockPos::of).orElse(null);
-        this.currentMiningProgress = Math.max(0, input.getIntOr("CurrentMiningProgress", 0));
-        this.requiredMiningTicks = Math.max(0, input.getIntOr("RequiredMiningTicks", 0));
-        this.quarryMachinePhase = QuarryMachinePhase.byId(input.getIntOr("QuarryMachinePhase", 0));
-        this.quarryPhaseTicksRemaining = Math.max(0, input.getIntOr("QuarryPhaseRemaining", 0));
-        this.quarryPhaseDuration = Math.max(0, input.getIntOr("QuarryPhaseDuration", 0));
-        this.quarryPhaseStartedGameTime = input.getLongOr("QuarryPhaseStarted", 0L);
-        this.quarryTargetStateId = input.getIntOr("QuarryTargetState", -1);
+        this.workStatus = WorkStatus.byId(input.getIntOr(STATUS_TAG, WorkStatus.IDLE.getId()));
+        this.miningCursor = Math.max(0, input.getIntOr(MINING_CURSOR_TAG, 0));
+        this.currentTarget = input.getLong(CURRENT_TARGET_TAG).map(BlockPos::of).orElse(null);
+        this.currentMiningProgress = Math.max(0, input.getIntOr(CURRENT_PROGRESS_TAG, 0));
+        this.requiredMiningTicks = Math.max(0, input.getIntOr(REQUIRED_TICKS_TAG, 0));
+        this.quarryMachinePhase = QuarryMachinePhase.byId(input.getIntOr(QUARRY_MACHINE_PHASE_TAG, 0));
+        this.quarryPhaseTicksRemaining = Math.max(0, input.getIntOr(QUARRY_PHASE_REMAINING_TAG, 0));
+        this.quarryPhaseDuration = Math.max(0, input.getIntOr(QUARRY_PHASE_DURATION_TAG, 0));
+        this.quarryPhaseStartedGameTime = input.getLongOr(QUARRY_PHASE_STARTED_TAG, 0L);
+        this.quarryTargetStateId = input.getIntOr(QUARRY_TARGET_STATE_TAG, -1);
         // Each hazard flag describes the current target, so it is dropped whenever there is no
         // target, even if the save has it set.
-        this.quarryObstructionTarget = input.getBooleanOr("QuarryObstructionTarget", false) && currentTarget != null;
-        this.quarryWaterSourceTarget = input.getBooleanOr("QuarryWaterSourceTarget", false) && currentTarget != null;
-        this.quarryWaterSealTarget = input.getBooleanOr("QuarryWaterSealTarget", false) && currentTarget != null;
-        this.quarryLavaSealTarget = input.getBooleanOr("QuarryLavaSealTarget", false) && currentTarget != null;
-        this.quarryObstructionScanCursor = Math.max(0, input.getIntOr("QuarryObstructionScanCursor", 0));
-        this.quarryPreviousVisualTarget = input.getLong("QuarryPreviousVisualTarget").map(BlockPos::of).orElse(null);
-        this.quarryTargetMoveStartedGameTime = input.getLongOr("QuarryTargetMoveStarted", 0L);
-        this.areaSignature = input.getLongOr("AreaSignature", Long.MIN_VALUE);
-        this.lastTorchY = input.getIntOr("LastTorchY", Integer.MIN_VALUE);
-        this.problemPosition = input.getLong("ProblemPosition").map(BlockPos::of).orElse(null);
-        this.waterProblemAttempts = Math.max(0, input.getIntOr("WaterProblemAttempts", 0));
-        this.quarryWaterGroupPosition = input.getLong("QuarryWaterGroupPosition").map(BlockPos::of).orElse(null);
-        this.quarryWaterGroupAttempts = Math.max(0, input.getIntOr("QuarryWaterGroupAttempts", 0));
-        this.quarryWaterSettlePosition = input.getLong("QuarryWaterSettlePosition").map(BlockPos::of).orElse(null);
-        this.quarryWaterSettleTicks = Math.max(0, input.getIntOr("QuarryWaterSettleTicks", 0));
-        this.quarryWaterSettleAttempts = Math.max(0, input.getIntOr("QuarryWaterSettleAttempts", 0));
+        this.quarryObstructionTarget = input.getBooleanOr(QUARRY_OBSTRUCTION_TARGET_TAG, false) && currentTarget != null;
+        this.quarryWaterSourceTarget = input.getBooleanOr(QUARRY_WATER_SOURCE_TARGET_TAG, false) && currentTarget != null;
+        this.quarryWaterSealTarget = input.getBooleanOr(QUARRY_WATER_SEAL_TARGET_TAG, false) && currentTarget != null;
+        this.quarryLavaSealTarget = input.getBooleanOr(QUARRY_LAVA_SEAL_TARGET_TAG, false) && currentTarget != null;
+        this.quarryObstructionScanCursor = Math.max(0, input.getIntOr(QUARRY_OBSTRUCTION_SCAN_CURSOR_TAG, 0));
+        this.quarryPreviousVisualTarget = input.getLong(QUARRY_PREVIOUS_VISUAL_TARGET_TAG).map(BlockPos::of).orElse(null);
+        this.quarryTargetMoveStartedGameTime = input.getLongOr(QUARRY_TARGET_MOVE_STARTED_TAG, 0L);
+        this.areaSignature = input.getLongOr(AREA_SIGNATURE_TAG, Long.MIN_VALUE);
+        this.lastTorchY = input.getIntOr(LAST_TORCH_Y_TAG, Integer.MIN_VALUE);
+        this.problemPosition = input.getLong(PROBLEM_POSITION_TAG).map(BlockPos::of).orElse(null);
+        this.waterProblemAttempts = Math.max(0, input.getIntOr(WATER_PROBLEM_ATTEMPTS_TAG, 0));
+        this.quarryWaterGroupPosition = input.getLong(QUARRY_WATER_GROUP_POSITION_TAG).map(BlockPos::of).orElse(null);
+        this.quarryWaterGroupAttempts = Math.max(0, input.getIntOr(QUARRY_WATER_GROUP_ATTEMPTS_TAG, 0));
+        this.quarryWaterSettlePosition = input.getLong(QUARRY_WATER_SETTLE_POSITION_TAG).map(BlockPos::of).orElse(null);
+        this.quarryWaterSettleTicks = Math.max(0, input.getIntOr(QUARRY_WATER_SETTLE_TICKS_TAG, 0));
+        this.quarryWaterSettleAttempts = Math.max(0, input.getIntOr(QUARRY_WATER_SETTLE_ATTEMPTS_TAG, 0));
         // A settle tick count means nothing without a settle position, so it is reset to keep the
         // pair consistent.
         if (this.quarryWaterSettlePosition == null) this.quarryWaterSettleTicks = 0;
-        this.quarrySealAttemptPosition = input.getLong("QuarrySealAttemptPosition").map(BlockPos::of).orElse(null);
-        this.quarrySealAttempts = Math.max(0, input.getIntOr("QuarrySealAttempts", 0));
-        this.minerPathActionType = MiningPathActionType.byId(input.getIntOr("MinerPathActionType", 0));
-        this.minerPathActionTarget = input.getLong("MinerPathActionTarget").map(BlockPos::of).orElse(null);
-        this.minerPathActionProgress = Math.max(0, input.getIntOr("MinerPathActionProgress", 0));
-        this.minerPathActionRequiredTicks = Math.max(0, input.getIntOr("MinerPathActionRequiredTicks", 0));
+        this.quarrySealAttemptPosition = input.getLong(QUARRY_SEAL_ATTEMPT_POSITION_TAG).map(BlockPos::of).orElse(null);
+        this.quarrySealAttempts = Math.max(0, input.getIntOr(QUARRY_SEAL_ATTEMPTS_TAG, 0));
+        this.minerPathActionType = MiningPathActionType.byId(input.getIntOr(PATH_ACTION_TYPE_TAG, 0));
+        this.minerPathActionTarget = input.getLong(PATH_ACTION_TARGET_TAG).map(BlockPos::of).orElse(null);
+        this.minerPathActionProgress = Math.max(0, input.getIntOr(PATH_ACTION_PROGRESS_TAG, 0));
+        this.minerPathActionRequiredTicks = Math.max(0, input.getIntOr(PATH_ACTION_REQUIRED_TICKS_TAG, 0));
         // A path action is restored only when it is a mining action and has a target. Otherwise
         // all four fields are reset together, so progress is never kept without a target.
         if (!this.minerPathActionType.isMiningAction() || this.minerPathActionTarget == null) {
@@ -3162,42 +3162,42 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
         // Break stage drives the block crack overlay and is not saved. It starts again at -1,
         // meaning no overlay, until the action next reports progress.
         this.minerPathActionBreakStage = -1;
-        this.minerAiState = MiningWorkerAiState.byId(input.getIntOr("MinerAiState", 0));
-        this.lastSafeShaftAnchor = input.getLong("LastSafeShaftAnchor").map(BlockPos::of).orElse(null);
-        this.branchEntryAnchor = input.getLong("BranchEntryAnchor").map(BlockPos::of).orElse(null);
-        this.recoveryTarget = input.getLong("RecoveryTarget").map(BlockPos::of).orElse(null);
+        this.minerAiState = MiningWorkerAiState.byId(input.getIntOr(MINER_AI_STATE_TAG, 0));
+        this.lastSafeShaftAnchor = input.getLong(LAST_SAFE_SHAFT_ANCHOR_TAG).map(BlockPos::of).orElse(null);
+        this.branchEntryAnchor = input.getLong(BRANCH_ENTRY_ANCHOR_TAG).map(BlockPos::of).orElse(null);
+        this.recoveryTarget = input.getLong(RECOVERY_TARGET_TAG).map(BlockPos::of).orElse(null);
         // Recovery stages run from 0 to 3. Values out of range in a save are clamped, so a stored
         // 7 becomes 3.
-        this.recoveryStage = Math.clamp(input.getIntOr("RecoveryStage", 0), 0, 3);
-        this.activeTargetOreBranch = input.getBooleanOr("ActiveTargetOreBranch", false) && currentTarget != null;
+        this.recoveryStage = Math.clamp(input.getIntOr(RECOVERY_STAGE_TAG, 0), 0, 3);
+        this.activeTargetOreBranch = input.getBooleanOr(ACTIVE_TARGET_ORE_BRANCH_TAG, false) && currentTarget != null;
         loadRejectedTargets(input, this.rejectedTargetCooldowns);
         loadRejectedTargetReasons(input, this.rejectedTargetReasons);
-        loadPositions(input, "BoundMarkers", this.boundMarkerPositions);
-        loadPositions(input, "OreQueue", this.oreQueue);
-        loadPositions(input, "BackfillQueue", this.backfillQueue);
-        loadPositions(input, "TemporaryWaterSeals", this.temporaryWaterSeals);
+        loadPositions(input, BOUND_MARKERS_TAG, this.boundMarkerPositions);
+        loadPositions(input, ORE_QUEUE_TAG, this.oreQueue);
+        loadPositions(input, BACKFILL_QUEUE_TAG, this.backfillQueue);
+        loadPositions(input, TEMPORARY_WATER_SEALS_TAG, this.temporaryWaterSeals);
         loadQuarryHazardPlugs(input, this.quarryHazardPlugs);
-        this.quarryHazardCleanupAfterGameTime = input.getLongOr("QuarryHazardCleanupAfter", 0L);
-        loadPositions(input, "QuarryMaintenanceTargets", this.quarryMaintenanceTargets);
-        while (this.quarryMaintenanceTargets.size() > 16) this.quarryMaintenanceTargets.removeLast();
-        this.quarryMaintenanceActive = input.getBooleanOr("QuarryMaintenanceActive", false);
-        this.quarryMaintenanceDirty = input.getBooleanOr("QuarryMaintenanceDirty", false);
-        this.quarryMaintenanceScanRemaining = Math.max(0, input.getIntOr("QuarryMaintenanceScanRemaining", 0));
-        this.quarryLayerVerificationPending = input.getBooleanOr("QuarryLayerVerificationPending", false);
-        this.quarryVerifiedLayerCursor = input.getIntOr("QuarryVerifiedLayerCursor", -1);
-        this.quarryAreaLocked = input.getBooleanOr("QuarryAreaLocked", false);
-        this.quarryLayoutVersion = Math.max(1, input.getIntOr("QuarryLayoutVersion", 1));
+        this.quarryHazardCleanupAfterGameTime = input.getLongOr(QUARRY_HAZARD_CLEANUP_AFTER_TAG, 0L);
+        loadPositions(input, QUARRY_MAINTENANCE_TARGETS_TAG, this.quarryMaintenanceTargets);
+        while (this.quarryMaintenanceTargets.size() > MAX_SAVED_QUARRY_MAINTENANCE_TARGETS) this.quarryMaintenanceTargets.removeLast();
+        this.quarryMaintenanceActive = input.getBooleanOr(QUARRY_MAINTENANCE_ACTIVE_TAG, false);
+        this.quarryMaintenanceDirty = input.getBooleanOr(QUARRY_MAINTENANCE_DIRTY_TAG, false);
+        this.quarryMaintenanceScanRemaining = Math.max(0, input.getIntOr(QUARRY_MAINTENANCE_SCAN_REMAINING_TAG, 0));
+        this.quarryLayerVerificationPending = input.getBooleanOr(QUARRY_LAYER_VERIFICATION_PENDING_TAG, false);
+        this.quarryVerifiedLayerCursor = input.getIntOr(QUARRY_VERIFIED_LAYER_CURSOR_TAG, -1);
+        this.quarryAreaLocked = input.getBooleanOr(QUARRY_LOCKED_TAG, false);
+        this.quarryLayoutVersion = Math.max(1, input.getIntOr(QUARRY_LAYOUT_VERSION_TAG, 1));
         // A locked area is rebuilt only when the stored bounds form a real box: max not below min
         // on X and Z, and the surface strictly above minY. Missing keys default to min 0 and max
         // -1, which fails the check, so the lock is dropped instead of keeping an empty or
         // inverted area.
         if (this.quarryAreaLocked) {
-            int minX = input.getIntOr("QuarryMinX", 0);
-            int maxX = input.getIntOr("QuarryMaxX", -1);
-            int minZ = input.getIntOr("QuarryMinZ", 0);
-            int maxZ = input.getIntOr("QuarryMaxZ", -1);
-            int surfaceY = input.getIntOr("QuarrySurfaceY", worldPosition.getY());
-            int storedMinY = input.getIntOr("QuarryMinY", worldPosition.getY());
+            int minX = input.getIntOr(QUARRY_MIN_X_TAG, 0);
+            int maxX = input.getIntOr(QUARRY_MAX_X_TAG, -1);
+            int minZ = input.getIntOr(QUARRY_MIN_Z_TAG, 0);
+            int maxZ = input.getIntOr(QUARRY_MAX_Z_TAG, -1);
+            int surfaceY = input.getIntOr(QUARRY_SURFACE_Y_TAG, worldPosition.getY());
+            int storedMinY = input.getIntOr(QUARRY_MIN_Y_TAG, worldPosition.getY());
             if (maxX >= minX && maxZ >= minZ && surfaceY > storedMinY) {
                 this.lockedQuarryArea = new MiningArea(minX, maxX, minZ, maxZ, surfaceY, storedMinY);
                 this.resolvedArea = this.lockedQuarryArea;
@@ -3220,17 +3220,17 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
                 this.lockedQuarryArea = null;
             }
         }
-        int storedLayoutVersion = input.getIntOr("ShaftLayoutVersion", -1);
+        int storedLayoutVersion = input.getIntOr(SHAFT_LAYOUT_VERSION_TAG, -1);
         // A save without a layout version is treated as layout 0 when it already shows mining
         // progress, so a shaft dug under the old layout is not reinterpreted. A fresh station gets
         // layout 1. Stored values are clamped to 0 or 1.
         this.shaftLayoutVersion = storedLayoutVersion >= 0 ? Math.clamp(storedLayoutVersion, 0, 1) : hasMeaningfulMiningProgress() ? 0 : 1;
-        int storedJobType = input.getIntOr("MiningJobType", -1);
+        int storedJobType = input.getIntOr(JOB_TYPE_TAG, -1);
         // A job type of -1 means the save has no stored job. Instead, a job is rebuilt from the
         // current target, as an ore-branch or quarry-block plan anchored at the matching anchor,
         // or from a pending recovery target, or it starts idle.
         if (storedJobType >= 0) {
-            this.activeMiningJob = new MiningJob(MiningJobType.byId(storedJobType), MiningJobPhase.byId(input.getIntOr("MiningJobPhase", MiningJobPhase.PLAN.getId())), input.getLong("MiningJobTarget").map(BlockPos::of).orElse(null), input.getLong("MiningJobWorkPosition").map(BlockPos::of).orElse(null), input.getLong("MiningJobMovementGoal").map(BlockPos::of).orElse(null), input.getLong("MiningJobAnchor").map(BlockPos::of).orElse(null), MiningFailureReason.byId(input.getIntOr("MiningJobFailure", MiningFailureReason.NONE.getId())), input.getIntOr("MiningJobAttempts", 0));
+            this.activeMiningJob = new MiningJob(MiningJobType.byId(storedJobType), MiningJobPhase.byId(input.getIntOr(JOB_PHASE_TAG, MiningJobPhase.PLAN.getId())), input.getLong(JOB_TARGET_TAG).map(BlockPos::of).orElse(null), input.getLong(JOB_WORK_POSITION_TAG).map(BlockPos::of).orElse(null), input.getLong(JOB_MOVEMENT_GOAL_TAG).map(BlockPos::of).orElse(null), input.getLong(JOB_ANCHOR_TAG).map(BlockPos::of).orElse(null), MiningFailureReason.byId(input.getIntOr(JOB_FAILURE_TAG, MiningFailureReason.NONE.getId())), input.getIntOr(JOB_ATTEMPTS_TAG, 0));
         } else {
             this.activeMiningJob = this.currentTarget != null ? MiningJob.planning(this.activeTargetOreBranch ? MiningJobType.FOLLOW_ORE_BRANCH : MiningJobType.MINE_QUARRY_BLOCK, currentTarget, this.activeTargetOreBranch ? this.branchEntryAnchor : this.lastSafeShaftAnchor) : this.recoveryTarget != null ? new MiningJob(MiningJobType.RECOVER, MiningJobPhase.RECOVER, null, null, this.recoveryTarget, this.lastSafeShaftAnchor, MiningFailureReason.NONE, 0) : MiningJob.idle();
         }
@@ -3252,37 +3252,37 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
     }
 
     private void loadQuarryVisualState(ValueInput input) {
-        this.workStatus = WorkStatus.byId(input.getIntOr("Status", WorkStatus.IDLE.getId()));
-        this.currentTarget = input.getBooleanOr("QuarryHasTarget", false) ? input.getLong("CurrentTarget").map(BlockPos::of).orElse(null) : null;
-        this.quarryPreviewUntilGameTime = input.getLongOr("QuarryPreviewUntil", 0L);
-        this.syncedQuarryTier = input.getIntOr("QuarryVisualTier", MiningStationTier.BASIC.ordinal());
-        this.quarryMachinePhase = QuarryMachinePhase.byId(input.getIntOr("QuarryMachinePhase", 0));
-        this.quarryPhaseTicksRemaining = Math.max(0, input.getIntOr("QuarryPhaseRemaining", 0));
-        this.quarryPhaseDuration = Math.max(0, input.getIntOr("QuarryPhaseDuration", 0));
+        this.workStatus = WorkStatus.byId(input.getIntOr(STATUS_TAG, WorkStatus.IDLE.getId()));
+        this.currentTarget = input.getBooleanOr(QUARRY_HAS_TARGET_TAG, false) ? input.getLong(CURRENT_TARGET_TAG).map(BlockPos::of).orElse(null) : null;
+        this.quarryPreviewUntilGameTime = input.getLongOr(QUARRY_PREVIEW_UNTIL_TAG, 0L);
+        this.syncedQuarryTier = input.getIntOr(QUARRY_VISUAL_TIER_TAG, MiningStationTier.BASIC.ordinal());
+        this.quarryMachinePhase = QuarryMachinePhase.byId(input.getIntOr(QUARRY_MACHINE_PHASE_TAG, 0));
+        this.quarryPhaseTicksRemaining = Math.max(0, input.getIntOr(QUARRY_PHASE_REMAINING_TAG, 0));
+        this.quarryPhaseDuration = Math.max(0, input.getIntOr(QUARRY_PHASE_DURATION_TAG, 0));
         // On the client, the phase start time is rebuilt from the client's own game time minus
         // elapsed ticks, so phase animations line up even though server and client clocks differ.
         // For example, a duration of 40 with 10 remaining at game time 1000 gives a start of 970.
         // The stored start time is used only when no level is attached yet.
-        this.quarryPhaseStartedGameTime = level != null ? level.getGameTime() - Math.max(0, this.quarryPhaseDuration - this.quarryPhaseTicksRemaining) : input.getLongOr("QuarryPhaseStarted", 0L);
-        this.quarryObstructionTarget = input.getBooleanOr("QuarryObstructionTarget", false) && currentTarget != null;
-        this.quarryWaterSourceTarget = input.getBooleanOr("QuarryWaterSourceTarget", false) && currentTarget != null;
-        this.quarryWaterSealTarget = input.getBooleanOr("QuarryWaterSealTarget", false) && currentTarget != null;
-        this.quarryLavaSealTarget = input.getBooleanOr("QuarryLavaSealTarget", false) && currentTarget != null;
-        this.quarryPreviousVisualTarget = input.getLong("QuarryPreviousVisualTarget").map(BlockPos::of).orElse(null);
-        this.quarryTargetMoveStartedGameTime = input.getLongOr("QuarryTargetMoveStarted", 0L);
+        this.quarryPhaseStartedGameTime = level != null ? level.getGameTime() - Math.max(0, this.quarryPhaseDuration - this.quarryPhaseTicksRemaining) : input.getLongOr(QUARRY_PHASE_STARTED_TAG, 0L);
+        this.quarryObstructionTarget = input.getBooleanOr(QUARRY_OBSTRUCTION_TARGET_TAG, false) && currentTarget != null;
+        this.quarryWaterSourceTarget = input.getBooleanOr(QUARRY_WATER_SOURCE_TARGET_TAG, false) && currentTarget != null;
+        this.quarryWaterSealTarget = input.getBooleanOr(QUARRY_WATER_SEAL_TARGET_TAG, false) && currentTarget != null;
+        this.quarryLavaSealTarget = input.getBooleanOr(QUARRY_LAVA_SEAL_TARGET_TAG, false) && currentTarget != null;
+        this.quarryPreviousVisualTarget = input.getLong(QUARRY_PREVIOUS_VISUAL_TARGET_TAG).map(BlockPos::of).orElse(null);
+        this.quarryTargetMoveStartedGameTime = input.getLongOr(QUARRY_TARGET_MOVE_STARTED_TAG, 0L);
 
-        this.quarryAreaLocked = input.getBooleanOr("QuarryAreaLocked", false);
+        this.quarryAreaLocked = input.getBooleanOr(QUARRY_LOCKED_TAG, false);
         if (!this.quarryAreaLocked) {
             this.lockedQuarryArea = null;
             this.resolvedArea = null;
             return;
         }
-        int minX = input.getIntOr("QuarryMinX", 0);
-        int maxX = input.getIntOr("QuarryMaxX", -1);
-        int minZ = input.getIntOr("QuarryMinZ", 0);
-        int maxZ = input.getIntOr("QuarryMaxZ", -1);
-        int surfaceY = input.getIntOr("QuarrySurfaceY", worldPosition.getY());
-        int storedMinY = input.getIntOr("QuarryMinY", worldPosition.getY());
+        int minX = input.getIntOr(QUARRY_MIN_X_TAG, 0);
+        int maxX = input.getIntOr(QUARRY_MAX_X_TAG, -1);
+        int minZ = input.getIntOr(QUARRY_MIN_Z_TAG, 0);
+        int maxZ = input.getIntOr(QUARRY_MAX_Z_TAG, -1);
+        int surfaceY = input.getIntOr(QUARRY_SURFACE_Y_TAG, worldPosition.getY());
+        int storedMinY = input.getIntOr(QUARRY_MIN_Y_TAG, worldPosition.getY());
         if (maxX >= minX && maxZ >= minZ && surfaceY > storedMinY) {
             this.lockedQuarryArea = new MiningArea(minX, maxX, minZ, maxZ, surfaceY, storedMinY);
             this.resolvedArea = this.lockedQuarryArea;
@@ -3307,119 +3307,119 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
     @Override
     protected void saveAdditional(ValueOutput output) {
         super.saveAdditional(output);
-        ContainerHelper.saveAllItems(output.child("OutputInventory"), this.outputInventory.getItems());
-        ContainerHelper.saveAllItems(output.child("TorchReserve"), this.torchReserve.getItems());
-        ContainerHelper.saveAllItems(output.child("SupportReserve"), this.supportReserve.getItems());
-        ContainerHelper.saveAllItems(output.child("MiningUpgrade"), this.miningUpgrade.getItems());
-        ContainerHelper.saveAllItems(output.child("MigrationOverflow"), this.migrationOverflow.getItems());
-        output.putInt("Status", this.workStatus.getId());
-        output.putInt("MiningCursor", this.miningCursor);
+        ContainerHelper.saveAllItems(output.child(OUTPUT_INVENTORY_TAG), this.outputInventory.getItems());
+        ContainerHelper.saveAllItems(output.child(TORCH_RESERVE_TAG), this.torchReserve.getItems());
+        ContainerHelper.saveAllItems(output.child(SUPPORT_RESERVE_TAG), this.supportReserve.getItems());
+        ContainerHelper.saveAllItems(output.child(MINING_UPGRADE_TAG), this.miningUpgrade.getItems());
+        ContainerHelper.saveAllItems(output.child(MIGRATION_OVERFLOW_TAG), this.migrationOverflow.getItems());
+        output.putInt(STATUS_TAG, this.workStatus.getId());
+        output.putInt(MINING_CURSOR_TAG, this.miningCursor);
         if (this.currentTarget != null) {
-            output.putLong("CurrentTarget", this.currentTarget.asLong());
+            output.putLong(CURRENT_TARGET_TAG, this.currentTarget.asLong());
         }
 
-        output.putInt("CurrentMiningProgress", this.currentMiningProgress);
-        output.putInt("RequiredMiningTicks", this.requiredMiningTicks);
-        output.putInt("QuarryMachinePhase", this.quarryMachinePhase.getId());
-        output.putInt("QuarryPhaseRemaining", this.quarryPhaseTicksRemaining);
-        output.putInt("QuarryPhaseDuration", this.quarryPhaseDuration);
-        output.putLong("QuarryPhaseStarted", this.quarryPhaseStartedGameTime);
-        output.putInt("QuarryTargetState", this.quarryTargetStateId);
-        output.putBoolean("QuarryObstructionTarget", this.quarryObstructionTarget);
-        output.putBoolean("QuarryWaterSourceTarget", this.quarryWaterSourceTarget);
-        output.putBoolean("QuarryWaterSealTarget", this.quarryWaterSealTarget);
-        output.putBoolean("QuarryLavaSealTarget", this.quarryLavaSealTarget);
-        output.putInt("QuarryObstructionScanCursor", this.quarryObstructionScanCursor);
+        output.putInt(CURRENT_PROGRESS_TAG, this.currentMiningProgress);
+        output.putInt(REQUIRED_TICKS_TAG, this.requiredMiningTicks);
+        output.putInt(QUARRY_MACHINE_PHASE_TAG, this.quarryMachinePhase.getId());
+        output.putInt(QUARRY_PHASE_REMAINING_TAG, this.quarryPhaseTicksRemaining);
+        output.putInt(QUARRY_PHASE_DURATION_TAG, this.quarryPhaseDuration);
+        output.putLong(QUARRY_PHASE_STARTED_TAG, this.quarryPhaseStartedGameTime);
+        output.putInt(QUARRY_TARGET_STATE_TAG, this.quarryTargetStateId);
+        output.putBoolean(QUARRY_OBSTRUCTION_TARGET_TAG, this.quarryObstructionTarget);
+        output.putBoolean(QUARRY_WATER_SOURCE_TARGET_TAG, this.quarryWaterSourceTarget);
+        output.putBoolean(QUARRY_WATER_SEAL_TARGET_TAG, this.quarryWaterSealTarget);
+        output.putBoolean(QUARRY_LAVA_SEAL_TARGET_TAG, this.quarryLavaSealTarget);
+        output.putInt(QUARRY_OBSTRUCTION_SCAN_CURSOR_TAG, this.quarryObstructionScanCursor);
         if (this.quarryPreviousVisualTarget != null) {
-            output.putLong("QuarryPreviousVisualTarget", this.quarryPreviousVisualTarget.asLong());
+            output.putLong(QUARRY_PREVIOUS_VISUAL_TARGET_TAG, this.quarryPreviousVisualTarget.asLong());
         }
-        output.putLong("QuarryTargetMoveStarted", this.quarryTargetMoveStartedGameTime);
-        output.putLong("AreaSignature", this.areaSignature);
-        output.putInt("LastTorchY", this.lastTorchY);
+        output.putLong(QUARRY_TARGET_MOVE_STARTED_TAG, this.quarryTargetMoveStartedGameTime);
+        output.putLong(AREA_SIGNATURE_TAG, this.areaSignature);
+        output.putInt(LAST_TORCH_Y_TAG, this.lastTorchY);
         if (this.problemPosition != null) {
-            output.putLong("ProblemPosition", this.problemPosition.asLong());
+            output.putLong(PROBLEM_POSITION_TAG, this.problemPosition.asLong());
         }
 
-        output.putInt("WaterProblemAttempts", this.waterProblemAttempts);
+        output.putInt(WATER_PROBLEM_ATTEMPTS_TAG, this.waterProblemAttempts);
         if (this.quarryWaterGroupPosition != null) {
-            output.putLong("QuarryWaterGroupPosition", this.quarryWaterGroupPosition.asLong());
+            output.putLong(QUARRY_WATER_GROUP_POSITION_TAG, this.quarryWaterGroupPosition.asLong());
         }
-        output.putInt("QuarryWaterGroupAttempts", this.quarryWaterGroupAttempts);
+        output.putInt(QUARRY_WATER_GROUP_ATTEMPTS_TAG, this.quarryWaterGroupAttempts);
         if (this.quarryWaterSettlePosition != null) {
-            output.putLong("QuarryWaterSettlePosition", this.quarryWaterSettlePosition.asLong());
+            output.putLong(QUARRY_WATER_SETTLE_POSITION_TAG, this.quarryWaterSettlePosition.asLong());
         }
-        output.putInt("QuarryWaterSettleTicks", this.quarryWaterSettleTicks);
-        output.putInt("QuarryWaterSettleAttempts", this.quarryWaterSettleAttempts);
+        output.putInt(QUARRY_WATER_SETTLE_TICKS_TAG, this.quarryWaterSettleTicks);
+        output.putInt(QUARRY_WATER_SETTLE_ATTEMPTS_TAG, this.quarryWaterSettleAttempts);
         if (this.quarrySealAttemptPosition != null) {
-            output.putLong("QuarrySealAttemptPosition", this.quarrySealAttemptPosition.asLong());
+            output.putLong(QUARRY_SEAL_ATTEMPT_POSITION_TAG, this.quarrySealAttemptPosition.asLong());
         }
-        output.putInt("QuarrySealAttempts", this.quarrySealAttempts);
+        output.putInt(QUARRY_SEAL_ATTEMPTS_TAG, this.quarrySealAttempts);
         // The path action fields are written only as a group, and only while an action is active,
         // so the dereference of minerPathActionTarget here depends on hasMinerPathAction
         // guaranteeing a non-null target.
         if (this.hasMinerPathAction()) {
-            output.putInt("MinerPathActionType", this.minerPathActionType.getId());
-            output.putLong("MinerPathActionTarget", this.minerPathActionTarget.asLong());
-            output.putInt("MinerPathActionProgress", this.minerPathActionProgress);
-            output.putInt("MinerPathActionRequiredTicks", this.minerPathActionRequiredTicks);
+            output.putInt(PATH_ACTION_TYPE_TAG, this.minerPathActionType.getId());
+            output.putLong(PATH_ACTION_TARGET_TAG, this.minerPathActionTarget.asLong());
+            output.putInt(PATH_ACTION_PROGRESS_TAG, this.minerPathActionProgress);
+            output.putInt(PATH_ACTION_REQUIRED_TICKS_TAG, this.minerPathActionRequiredTicks);
         }
 
-        output.putInt("MinerAiState", this.minerAiState.getId());
+        output.putInt(MINER_AI_STATE_TAG, this.minerAiState.getId());
         if (this.lastSafeShaftAnchor != null) {
-            output.putLong("LastSafeShaftAnchor", this.lastSafeShaftAnchor.asLong());
+            output.putLong(LAST_SAFE_SHAFT_ANCHOR_TAG, this.lastSafeShaftAnchor.asLong());
         }
         if (this.branchEntryAnchor != null) {
-            output.putLong("BranchEntryAnchor", this.branchEntryAnchor.asLong());
+            output.putLong(BRANCH_ENTRY_ANCHOR_TAG, this.branchEntryAnchor.asLong());
         }
         if (this.recoveryTarget != null) {
-            output.putLong("RecoveryTarget", this.recoveryTarget.asLong());
+            output.putLong(RECOVERY_TARGET_TAG, this.recoveryTarget.asLong());
         }
-        output.putInt("RecoveryStage", this.recoveryStage);
-        output.putBoolean("ActiveTargetOreBranch", this.activeTargetOreBranch);
-        output.putInt("ShaftLayoutVersion", this.shaftLayoutVersion);
-        output.putInt("MiningJobType", this.activeMiningJob.type().getId());
-        output.putInt("MiningJobPhase", this.activeMiningJob.phase().getId());
+        output.putInt(RECOVERY_STAGE_TAG, this.recoveryStage);
+        output.putBoolean(ACTIVE_TARGET_ORE_BRANCH_TAG, this.activeTargetOreBranch);
+        output.putInt(SHAFT_LAYOUT_VERSION_TAG, this.shaftLayoutVersion);
+        output.putInt(JOB_TYPE_TAG, this.activeMiningJob.type().getId());
+        output.putInt(JOB_PHASE_TAG, this.activeMiningJob.phase().getId());
         if (this.activeMiningJob.target() != null) {
-            output.putLong("MiningJobTarget", this.activeMiningJob.target().asLong());
+            output.putLong(JOB_TARGET_TAG, this.activeMiningJob.target().asLong());
         }
         if (this.activeMiningJob.workPosition() != null) {
-            output.putLong("MiningJobWorkPosition", this.activeMiningJob.workPosition().asLong());
+            output.putLong(JOB_WORK_POSITION_TAG, this.activeMiningJob.workPosition().asLong());
         }
         if (this.activeMiningJob.movementGoal() != null) {
-            output.putLong("MiningJobMovementGoal", this.activeMiningJob.movementGoal().asLong());
+            output.putLong(JOB_MOVEMENT_GOAL_TAG, this.activeMiningJob.movementGoal().asLong());
         }
         if (this.activeMiningJob.anchor() != null) {
-            output.putLong("MiningJobAnchor", this.activeMiningJob.anchor().asLong());
+            output.putLong(JOB_ANCHOR_TAG, this.activeMiningJob.anchor().asLong());
         }
-        output.putInt("MiningJobFailure", this.activeMiningJob.failureReason().getId());
-        output.putInt("MiningJobAttempts", this.activeMiningJob.attempts());
+        output.putInt(JOB_FAILURE_TAG, this.activeMiningJob.failureReason().getId());
+        output.putInt(JOB_ATTEMPTS_TAG, this.activeMiningJob.attempts());
         // Rejected positions and their cooldowns are stored in one int array and their failure
         // reasons in a second; both come from maps with the same keys.
-        output.putIntArray("RejectedTargets", encodeRejectedTargets(this.rejectedTargetCooldowns));
-        output.putIntArray("RejectedTargetFailures", encodeRejectedTargetReasons(this.rejectedTargetReasons));
-        output.putIntArray("BoundMarkers", encodePositions(this.boundMarkerPositions));
-        output.putIntArray("OreQueue", encodePositions(this.oreQueue));
-        output.putIntArray("BackfillQueue", encodePositions(this.backfillQueue));
-        output.putIntArray("TemporaryWaterSeals", encodePositions(this.temporaryWaterSeals));
-        output.putIntArray("QuarryHazardPlugs", encodeQuarryHazardPlugs(this.quarryHazardPlugs));
-        output.putLong("QuarryHazardCleanupAfter", this.quarryHazardCleanupAfterGameTime);
-        output.putIntArray("QuarryMaintenanceTargets", encodePositions(this.quarryMaintenanceTargets));
-        output.putBoolean("QuarryMaintenanceActive", this.quarryMaintenanceActive);
-        output.putBoolean("QuarryMaintenanceDirty", this.quarryMaintenanceDirty);
-        output.putInt("QuarryMaintenanceScanRemaining", this.quarryMaintenanceScanRemaining);
-        output.putBoolean("QuarryLayerVerificationPending", this.quarryLayerVerificationPending);
-        output.putInt("QuarryVerifiedLayerCursor", this.quarryVerifiedLayerCursor);
+        output.putIntArray(REJECTED_TARGETS_TAG, encodeRejectedTargets(this.rejectedTargetCooldowns));
+        output.putIntArray(REJECTED_TARGET_FAILURES_TAG, encodeRejectedTargetReasons(this.rejectedTargetReasons));
+        output.putIntArray(BOUND_MARKERS_TAG, encodePositions(this.boundMarkerPositions));
+        output.putIntArray(ORE_QUEUE_TAG, encodePositions(this.oreQueue));
+        output.putIntArray(BACKFILL_QUEUE_TAG, encodePositions(this.backfillQueue));
+        output.putIntArray(TEMPORARY_WATER_SEALS_TAG, encodePositions(this.temporaryWaterSeals));
+        output.putIntArray(QUARRY_HAZARD_PLUGS_TAG, encodeQuarryHazardPlugs(this.quarryHazardPlugs));
+        output.putLong(QUARRY_HAZARD_CLEANUP_AFTER_TAG, this.quarryHazardCleanupAfterGameTime);
+        output.putIntArray(QUARRY_MAINTENANCE_TARGETS_TAG, encodePositions(this.quarryMaintenanceTargets));
+        output.putBoolean(QUARRY_MAINTENANCE_ACTIVE_TAG, this.quarryMaintenanceActive);
+        output.putBoolean(QUARRY_MAINTENANCE_DIRTY_TAG, this.quarryMaintenanceDirty);
+        output.putInt(QUARRY_MAINTENANCE_SCAN_REMAINING_TAG, this.quarryMaintenanceScanRemaining);
+        output.putBoolean(QUARRY_LAYER_VERIFICATION_PENDING_TAG, this.quarryLayerVerificationPending);
+        output.putInt(QUARRY_VERIFIED_LAYER_CURSOR_TAG, this.quarryVerifiedLayerCursor);
         // The lock flag is always written, but the bounds and layout version are written only when
         // the area is locked; a reader should check the flag before reading them.
-        output.putBoolean("QuarryAreaLocked", this.isAreaLocked());
+        output.putBoolean(QUARRY_LOCKED_TAG, this.isAreaLocked());
         if (this.isAreaLocked()) {
-            output.putInt("QuarryLayoutVersion", this.quarryLayoutVersion);
-            output.putInt("QuarryMinX", this.lockedQuarryArea.minX());
-            output.putInt("QuarryMaxX", this.lockedQuarryArea.maxX());
-            output.putInt("QuarryMinZ", this.lockedQuarryArea.minZ());
-            output.putInt("QuarryMaxZ", this.lockedQuarryArea.maxZ());
-            output.putInt("QuarrySurfaceY", this.lockedQuarryArea.surfaceY());
-            output.putInt("QuarryMinY", this.lockedQuarryArea.minY());
+            output.putInt(QUARRY_LAYOUT_VERSION_TAG, this.quarryLayoutVersion);
+            output.putInt(QUARRY_MIN_X_TAG, this.lockedQuarryArea.minX());
+            output.putInt(QUARRY_MAX_X_TAG, this.lockedQuarryArea.maxX());
+            output.putInt(QUARRY_MIN_Z_TAG, this.lockedQuarryArea.minZ());
+            output.putInt(QUARRY_MAX_Z_TAG, this.lockedQuarryArea.maxZ());
+            output.putInt(QUARRY_SURFACE_Y_TAG, this.lockedQuarryArea.surfaceY());
+            output.putInt(QUARRY_MIN_Y_TAG, this.lockedQuarryArea.minY());
         }
         this.workerLifecycle.save(output);
     }
@@ -3442,7 +3442,7 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
                 this.removeQuarryExtractorVisual(serverLevel);
                 // 48.0 is the same radius passed to the lifecycle tick, so removal searches as far
                 // as the tick tracks the worker.
-                this.workerLifecycle.remove(serverLevel, pos, this.getWorkerRole(), 48.0D);
+                this.workerLifecycle.remove(serverLevel, pos, this.getWorkerRole(), WORKER_SEARCH_RADIUS);
                 this.clearBoundMarkersAndLoadedMarkers(serverLevel);
             }
 
@@ -3474,7 +3474,7 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
             return;
         }
 
-        this.areaPreviewCooldown = 10;
+        this.areaPreviewCooldown = AREA_PREVIEW_INTERVAL_TICKS;
         MiningStationWorkService.spawnAreaPreview(level, pos, this);
     }
 
@@ -3493,12 +3493,12 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
             return;
         }
 
-        this.problemPreviewCooldown = 5;
+        this.problemPreviewCooldown = PROBLEM_PREVIEW_INTERVAL_TICKS;
         MiningStationWorkService.spawnProblemPreview(level, pos, this);
     }
 
     private void tickWorkerLifecycle(ServerLevel level, BlockPos stationPos) {
-        if (this.workerLifecycle.tick(level, stationPos, this.getWorkerRole(), 48.0D)) {
+        if (this.workerLifecycle.tick(level, stationPos, this.getWorkerRole(), WORKER_SEARCH_RADIUS)) {
             this.setChanged();
         }
     }
@@ -3976,7 +3976,7 @@ private ItemStack getSafeSupportReservePreview() {
 		// Repeated reports for the same target do not restart the 200-tick retry countdown.
 		if (!immutableTarget.equals(minerBlockedActionTarget)) {
 			minerBlockedActionTarget = immutableTarget;
-			minerBlockedRetryTicks = 200;
+			minerBlockedRetryTicks = MINER_BLOCKED_RETRY_TICKS;
 			minerNoSafeDescent = noSafeDescent;
 			setChanged();
 		}
@@ -4185,7 +4185,7 @@ private ItemStack getSafeSupportReservePreview() {
 
 	private static void loadQuarryHazardPlugs(ValueInput input, Map<BlockPos, QuarryHazardPlugType> plugs) {
 		plugs.clear();
-		int[] values = input.getIntArray("QuarryHazardPlugs").orElse(new int[0]);
+		int[] values = input.getIntArray(QUARRY_HAZARD_PLUGS_TAG).orElse(new int[0]);
 		// Each plug is four ints (x, y, z, type id); an array whose length is not a multiple of
 		// four drops the incomplete tail entry.
 		for (int index = 0; index + 3 < values.length; index += 4) {
@@ -4213,7 +4213,7 @@ private ItemStack getSafeSupportReservePreview() {
 
 	private static void loadRejectedTargets(ValueInput input, Map<BlockPos, Integer> rejectedTargets) {
 		rejectedTargets.clear();
-		int[] values = input.getIntArray("RejectedTargets").orElse(new int[0]);
+		int[] values = input.getIntArray(REJECTED_TARGETS_TAG).orElse(new int[0]);
 		// Four ints per entry: position then remaining ticks; duplicate positions keep the last
 		// value read.
 		for (int index = 0; index + 3 < values.length; index += 4) {
@@ -4243,7 +4243,7 @@ private ItemStack getSafeSupportReservePreview() {
 
 	private static void loadRejectedTargetReasons(ValueInput input, Map<BlockPos, MiningFailureReason> rejectedReasons) {
 		rejectedReasons.clear();
-		int[] values = input.getIntArray("RejectedTargetFailures").orElse(new int[0]);
+		int[] values = input.getIntArray(REJECTED_TARGET_FAILURES_TAG).orElse(new int[0]);
 		// Four ints per entry: position then failure reason id, matching the layout used for
 		// rejected target ticks.
 		for (int index = 0; index + 3 < values.length; index += 4) {
