@@ -95,8 +95,8 @@ public class BufferPipeBlock extends BaseEntityBlock {
             Level level, BlockState state, BlockEntityType<T> type) {
         // Only the server ticks. The client gets no ticker.
         return level.isClientSide() ? null : createTickerHelper(type, ModBlockEntities.BUFFER_PIPE.get(),
-                (ticker, pos, tickedState, blockEntity) ->
-                        BufferPipeBlockEntity.serverTick(ticker, pos, tickedState, (BufferPipeBlockEntity) blockEntity));
+                (tickLevel, pos, tickedState, blockEntity) ->
+                        BufferPipeBlockEntity.serverTick(tickLevel, pos, tickedState, blockEntity));
     }
 
     @Override

@@ -142,7 +142,7 @@ public class SortingPipeBlock extends BaseEntityBlock {
                 : createTickerHelper(
                 type,
                 ModBlockEntities.SORTING_PIPE.get(),
-                (given0, given1, given2, given3) -> SortingPipeBlockEntity.serverTick(given0, given1, given2, given3));
+                (tickerLevel, tickerPos, tickerState, pipe) -> SortingPipeBlockEntity.serverTick(tickerLevel, tickerPos, tickerState, pipe));
     }
 
     @Override

@@ -2237,7 +2237,7 @@ public class MiningStationBlockEntity extends BlockEntity implements MenuProvide
         // Progress is within the current layer only: whole cells done plus the fraction of the
         // block being mined. Example: 9 cells, cursor 22, target half done gives (4 + 0.5) * 100 /
         // 9 = 50.
-        return Math.clamp((int) Math.round(((double) completedInLayer + targetFraction) * 100.0D / cells), 0, 100);
+        return Math.clamp((int) Math.round((completedInLayer + targetFraction) * 100.0D / cells), 0, 100);
     }
 
     public int getQuarrySurfaceY() {

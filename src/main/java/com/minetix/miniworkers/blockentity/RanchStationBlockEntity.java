@@ -1022,8 +1022,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
         // none is on hand.
         if (this.feedingPair == null || this.currentTask == RanchTaskType.RETURN_HOME) return ItemStack.EMPTY;
 
-        ItemStack currentFeed = RanchFeedingService.findFeed(this, this.feedingPair.profile(), 1);
-        return currentFeed;
+        return RanchFeedingService.findFeed(this, this.feedingPair.profile(), 1);
     }
 
     private @Nullable UUID getCurrentTargetUuid() {

@@ -654,7 +654,7 @@ public class SortingJunctionBlockEntity extends BlockEntity implements MenuProvi
         // The jitter seed mixes the block position with the attempt count, so each backoff step
         // gets its own offset from PerformanceTuning.staggeredDelay instead of repeating the same
         // one.
-        int jitter = PerformanceTuning.staggeredDelay(worldPosition.asLong() ^ ((long) failedTransferAttempts * -7046029254386353131L), 5);
+        int jitter = PerformanceTuning.staggeredDelay(worldPosition.asLong() ^ (failedTransferAttempts * -7046029254386353131L), 5);
         transferCooldown = backoffDelay + jitter;
     }
 

@@ -139,7 +139,7 @@ public final class FarmStationWorkService {
                     : WorkStatus.MOVING;
         }
 
-        WorkStatus status = switch (taskType) {
+        return switch (taskType) {
             case HARVEST -> executeHarvest(level, station, target, false);
             case REPLACE_CROP -> executeHarvest(level, station, target, true);
             case PLANT -> executePlant(level, station, target);
@@ -152,7 +152,6 @@ public final class FarmStationWorkService {
             case UNLOAD_BACKPACK -> executeWorkerUnload(level, station);
             case IDLE -> WorkStatus.WAITING;
         };
-        return status;
     }
 
     private static TaskSelection selectTask(ServerLevel level, BlockPos stationPos, FarmStationBlockEntity station) {

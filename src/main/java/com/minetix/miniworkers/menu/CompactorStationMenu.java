@@ -157,7 +157,7 @@ public class CompactorStationMenu extends AbstractContainerMenu {
                 return ItemStack.EMPTY;
             }
         } else if (slotIndex >= PLAYER_INVENTORY_START) {
-            if (!this.moveItemStackTo(stack, INPUT_START, 9, false)) {
+            if (!this.moveItemStackTo(stack, INPUT_START, TARGET_START, false)) {
                 return ItemStack.EMPTY;
             }
         } else if (!this.moveItemStackTo(stack, PLAYER_INVENTORY_START, this.slots.size(), true)) {

@@ -8,7 +8,6 @@ import com.minetix.miniworkers.item.TooltipBlockItem;
 
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -28,12 +27,12 @@ public final class ModItems {
     /**
      * The block is fetched inside the factory lambda, not at field initialisation, because
      * ModBlocks entries are deferred and calling get() before block registration has run would
-     * fail. The cast narrows the holder's value to Block for the BlockItem constructor.
+     * fail.
      */
     public static final DeferredItem<BlockItem> SORTING_PIPE = ITEMS.registerItem(
         "sorting_pipe",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.SORTING_PIPE.get(),
+            ModBlocks.SORTING_PIPE.get(),
             properties,
             "block.miniworkers.sorting_pipe.tooltip.transfer",
             "block.miniworkers.sorting_pipe.tooltip.wrench",
@@ -49,7 +48,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> EXPRESS_SORTING_PIPE = ITEMS.registerItem(
         "express_sorting_pipe",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.EXPRESS_SORTING_PIPE.get(),
+            ModBlocks.EXPRESS_SORTING_PIPE.get(),
             properties,
             "block.miniworkers.express_sorting_pipe.tooltip.speed",
             "block.miniworkers.sorting_pipe.tooltip.wrench",
@@ -61,7 +60,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> SORTING_JUNCTION = ITEMS.registerItem(
         "sorting_junction",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.SORTING_JUNCTION.get(),
+            ModBlocks.SORTING_JUNCTION.get(),
             properties,
             "block.miniworkers.sorting_junction.tooltip.filtered",
             "block.miniworkers.sorting_junction.tooltip.forward",
@@ -78,7 +77,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> COMPOST_STATION = ITEMS.registerItem(
         "compost_station",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.COMPOST_STATION.get(),
+            ModBlocks.COMPOST_STATION.get(),
             properties,
             "block.miniworkers.compost_station.tooltip.input",
             "block.miniworkers.compost_station.tooltip.process",
@@ -90,7 +89,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> COMPACTOR_STATION = ITEMS.registerItem(
         "compactor_station",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.COMPACTOR_STATION.get(),
+            ModBlocks.COMPACTOR_STATION.get(),
             properties,
             "block.miniworkers.compactor_station.tooltip.target",
             "block.miniworkers.compactor_station.tooltip.recipe",
@@ -106,7 +105,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> ADVANCED_COMPACTOR_STATION = ITEMS.registerItem(
         "advanced_compactor_station",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.ADVANCED_COMPACTOR_STATION.get(),
+            ModBlocks.ADVANCED_COMPACTOR_STATION.get(),
             properties,
             "block.miniworkers.advanced_compactor_station.tooltip.tier",
             "block.miniworkers.compactor_station.tooltip.recipe",
@@ -118,7 +117,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> ELITE_COMPACTOR_STATION = ITEMS.registerItem(
         "elite_compactor_station",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.ELITE_COMPACTOR_STATION.get(),
+            ModBlocks.ELITE_COMPACTOR_STATION.get(),
             properties,
             "block.miniworkers.elite_compactor_station.tooltip.tier",
             "block.miniworkers.compactor_station.tooltip.recipe",
@@ -144,7 +143,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> FARM_STATION = ITEMS.registerItem(
         "farm_station",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.FARM_STATION.get(),
+            ModBlocks.FARM_STATION.get(),
             properties,
             "block.miniworkers.farm_station.tooltip.radius",
             "block.miniworkers.farm_station.tooltip.level",
@@ -159,7 +158,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> LUMBER_STATION = ITEMS.registerItem(
         "lumber_station",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.LUMBER_STATION.get(),
+            ModBlocks.LUMBER_STATION.get(),
             properties,
             "block.miniworkers.lumber_station.tooltip.radius",
             "block.miniworkers.lumber_station.tooltip.patterns",
@@ -175,7 +174,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> RANCH_STATION = ITEMS.registerItem(
         "ranch_station",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.RANCH_STATION.get(),
+            ModBlocks.RANCH_STATION.get(),
             properties,
             "block.miniworkers.ranch_station.tooltip.feed",
             "block.miniworkers.ranch_station.tooltip.targets",
@@ -188,7 +187,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> FISHING_STATION = ITEMS.registerItem(
         "fishing_station",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.FISHING_STATION.get(),
+            ModBlocks.FISHING_STATION.get(),
             properties,
             "block.miniworkers.fishing_station.tooltip.rod",
             "block.miniworkers.fishing_station.tooltip.output",
@@ -200,7 +199,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> MINING_MARKER = ITEMS.registerItem(
         "mining_marker",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.MINING_MARKER.get(),
+            ModBlocks.MINING_MARKER.get(),
             properties,
             "block.miniworkers.mining_marker.tooltip.area",
             "block.miniworkers.mining_marker.tooltip.bind"
@@ -211,7 +210,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> MINING_STATION = ITEMS.registerItem(
         "mining_station",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.MINING_STATION.get(),
+            ModBlocks.MINING_STATION.get(),
             properties,
             "block.miniworkers.mining_station.tooltip.marker",
             "block.miniworkers.mining_station.tooltip.bind",
@@ -232,7 +231,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> IRON_MINING_STATION = ITEMS.registerItem(
         "iron_mining_station",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.IRON_MINING_STATION.get(),
+            ModBlocks.IRON_MINING_STATION.get(),
             properties,
             "block.miniworkers.mining_station.tooltip.marker",
             "block.miniworkers.mining_station.tooltip.bind",
@@ -248,7 +247,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> DIAMOND_MINING_STATION = ITEMS.registerItem(
         "diamond_mining_station",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.DIAMOND_MINING_STATION.get(),
+            ModBlocks.DIAMOND_MINING_STATION.get(),
             properties,
             "block.miniworkers.mining_station.tooltip.marker",
             "block.miniworkers.mining_station.tooltip.bind",
@@ -264,7 +263,7 @@ public final class ModItems {
     public static final DeferredItem<BlockItem> NETHERITE_MINING_STATION = ITEMS.registerItem(
         "netherite_mining_station",
         properties -> new TooltipBlockItem(
-            (Block) ModBlocks.NETHERITE_MINING_STATION.get(),
+            ModBlocks.NETHERITE_MINING_STATION.get(),
             properties,
             "block.miniworkers.mining_station.tooltip.marker",
             "block.miniworkers.mining_station.tooltip.bind",

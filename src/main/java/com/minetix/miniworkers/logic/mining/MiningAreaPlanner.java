@@ -11,7 +11,6 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Block;
 
 /**
  * Turns a station's bound marker positions into a validated rectangular area.
@@ -55,7 +54,7 @@ public final class MiningAreaPlanner {
         // A marker linked to another station reports AREA_CLAIMED, but only after it is loaded and
         // holds a marker block entity.
         for (BlockPos markerPos : boundMarkerPositions) {
-            if (!level.isLoaded(markerPos) || !level.getBlockState(markerPos).is((Block) ModBlocks.MINING_MARKER.get())) {
+            if (!level.isLoaded(markerPos) || !level.getBlockState(markerPos).is(ModBlocks.MINING_MARKER.get())) {
                 return new MiningAreaResult(MiningAreaResult.Status.MISSING_MARKER, null);
             }
 

@@ -48,7 +48,7 @@ public final class QuarryLavaResolver {
 
         // The visit cap is checked before each dequeue, so visited can end slightly above 128
         // because neighbours of the last block are still added.
-        while(!pending.isEmpty() && visited.size() <= 128) {
+        while(!pending.isEmpty() && visited.size() <= MAX_VISITED_LAVA_BLOCKS) {
             BlockPos current = pending.remove();
             if (!level.isLoaded(current)) {
                 continue;
@@ -129,9 +129,9 @@ public final class QuarryLavaResolver {
      * Cube of radius 12 on each axis, not a Manhattan or round radius.
      */
     private static boolean isWithinSearch(BlockPos origin, BlockPos pos) {
-        return Math.abs(pos.getX() - origin.getX()) <= 12
-            && Math.abs(pos.getY() - origin.getY()) <= 12
-            && Math.abs(pos.getZ() - origin.getZ()) <= 12;
+        return Math.abs(pos.getX() - origin.getX()) <= SEARCH_RADIUS
+            && Math.abs(pos.getY() - origin.getY()) <= SEARCH_RADIUS
+            && Math.abs(pos.getZ() - origin.getZ()) <= SEARCH_RADIUS;
     }
 
     public enum Result {
