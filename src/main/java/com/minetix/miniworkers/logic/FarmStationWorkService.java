@@ -528,7 +528,7 @@ public final class FarmStationWorkService {
 
         // Leftovers are popped only after commit, so a failed placement never spills items.
         for (ItemStack leftover : leftovers) {
-            net.minecraft.world.level.block.Block.popResource(level, waterPos, leftover);
+            Block.popResource(level, waterPos, leftover);
         }
 
         level.levelEvent(2001, waterPos, Block.getId(oldWaterState));

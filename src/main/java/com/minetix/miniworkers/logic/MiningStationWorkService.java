@@ -1034,8 +1034,8 @@ public final class MiningStationWorkService {
         BlockState state = level.getBlockState(target);
         // Falling blocks in or directly above the target, fluids and protected blocks are refused,
         // so clearing never sets off a collapse or a flood.
-        if (state.getBlock() instanceof net.minecraft.world.level.block.FallingBlock
-                || level.getBlockState(target.above()).getBlock() instanceof net.minecraft.world.level.block.FallingBlock
+        if (state.getBlock() instanceof FallingBlock
+                || level.getBlockState(target.above()).getBlock() instanceof FallingBlock
                 || !state.getFluidState().isEmpty()
                 || isProtectedBlock(level, target, state)) {
             return false;
@@ -1085,7 +1085,7 @@ public final class MiningStationWorkService {
         float destroySpeed = state.getDestroySpeed(level, targetPos);
         // Negative destroy speed marks an unbreakable block; such blocks and bedrock are skipped
         // rather than failed, so the plan cursor moves past them.
-        if (destroySpeed < 0.0F || state.is(net.minecraft.world.level.block.Blocks.BEDROCK)) {
+        if (destroySpeed < 0.0F || state.is(Blocks.BEDROCK)) {
             return TargetCheck.skip();
         }
 

@@ -1203,8 +1203,8 @@ public final class MiningQuarryService {
             level.sendParticles(ParticleTypes.SPLASH, target.getX() + 0.5D, target.getY() + 0.6D, target.getZ() + 0.5D, 5, 0.24D, 0.18D, 0.24D, 0.03D);
         }
         level.levelEvent(2001, target, Block.getId(sealState));
-        level.playSound(null, target, net.minecraft.sounds.SoundEvents.PISTON_EXTEND,
-                net.minecraft.sounds.SoundSource.BLOCKS, 0.3F, 1.1F);
+        level.playSound(null, target, SoundEvents.PISTON_EXTEND,
+                SoundSource.BLOCKS, 0.3F, 1.1F);
         // The reset flag is true, so a successful seal starts a new settle counter.
         beginWaterSettling(station, area, flowOrigin, target, true);
     }
@@ -1259,8 +1259,8 @@ public final class MiningQuarryService {
             level.sendParticles(ParticleTypes.LARGE_SMOKE, target.getX() + 0.5D, target.getY() + 0.65D, target.getZ() + 0.5D, 4, 0.18D, 0.16D, 0.18D, 0.01D);
         }
         level.levelEvent(2001, target, Block.getId(sealState));
-        level.playSound(null, target, net.minecraft.sounds.SoundEvents.PISTON_EXTEND,
-                net.minecraft.sounds.SoundSource.BLOCKS, 0.35F, 0.75F);
+        level.playSound(null, target, SoundEvents.PISTON_EXTEND,
+                SoundSource.BLOCKS, 0.35F, 0.75F);
         station.setWorkStatus(station.isQuarryMaintenanceActive()
                 ? MiningStationBlockEntity.WorkStatus.MAINTAINING_SHAFT
                 : MiningStationBlockEntity.WorkStatus.IDLE);
