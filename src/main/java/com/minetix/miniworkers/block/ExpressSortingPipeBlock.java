@@ -1,5 +1,7 @@
 package com.minetix.miniworkers.block;
 
+import com.minetix.miniworkers.logic.PerformanceTuning;
+
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 /**
@@ -13,6 +15,6 @@ public class ExpressSortingPipeBlock extends SortingPipeBlock {
 
     @Override
     public int getTravelDurationTicks() {
-        return 20;
+        return PerformanceTuning.EXPRESS_PIPE_TRAVEL_TIME_TICKS;
     }
 }

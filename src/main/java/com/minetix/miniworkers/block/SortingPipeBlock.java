@@ -1,6 +1,7 @@
 package com.minetix.miniworkers.block;
 
 import com.minetix.miniworkers.blockentity.SortingPipeBlockEntity;
+import com.minetix.miniworkers.logic.PerformanceTuning;
 import com.minetix.miniworkers.logic.PipeMaintenanceService;
 import com.minetix.miniworkers.logic.PipeRouteResolver;
 import com.minetix.miniworkers.registry.ModBlockEntities;
@@ -89,7 +90,7 @@ public class SortingPipeBlock extends BaseEntityBlock {
     }
 
     public int getTravelDurationTicks() {
-        return 40;
+        return PerformanceTuning.PIPE_TRAVEL_TIME_TICKS;
     }
 
     /**

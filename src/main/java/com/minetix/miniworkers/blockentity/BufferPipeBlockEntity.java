@@ -73,7 +73,7 @@ public class BufferPipeBlockEntity extends BlockEntity implements MenuProvider {
 		super(ModBlockEntities.BUFFER_PIPE.get(), pos, state);
 		// Staggering the first intake by position spreads pipes placed together across different
 		// ticks.
-		this.intakeCooldown = PerformanceTuning.staggeredDelay(pos.asLong(), 20);
+		this.intakeCooldown = PerformanceTuning.staggeredDelay(pos.asLong(), PerformanceTuning.BUFFER_INTAKE_INTERVAL_TICKS);
 	}
 
 	public boolean hasStoredItems() {
@@ -114,7 +114,7 @@ public class BufferPipeBlockEntity extends BlockEntity implements MenuProvider {
 		comparatorLevel = signal;
 		// Any inventory change cuts a long backoff to at most 20 ticks, so a freed slot is retried
 		// soon.
-		intakeCooldown = Math.min(intakeCooldown, 20);
+		intakeCooldown = Math.min(intakeCooldown, PerformanceTuning.BUFFER_INTAKE_INTERVAL_TICKS);
 		if (level instanceof ServerLevel serverLevel) {
 			updateFillState(serverLevel);
 			if (signalChanged) {
@@ -138,7 +138,7 @@ public class BufferPipeBlockEntity extends BlockEntity implements MenuProvider {
 		cachedInput = null;
 		scanCursor = 0;
 		failedAttempts = 0;
-		intakeCooldown = Math.min(intakeCooldown, 20);
+		intakeCooldown = Math.min(intakeCooldown, PerformanceTuning.BUFFER_INTAKE_INTERVAL_TICKS);
 	}
 
 	public static void serverTick(Level level, BlockPos pos, BlockState state, BufferPipeBlockEntity buffer) {
@@ -199,7 +199,7 @@ public class BufferPipeBlockEntity extends BlockEntity implements MenuProvider {
 		// A successful move resets the backoff to a fixed 20-tick interval.
 		if (moved > 0) {
 			buffer.failedAttempts = 0;
-			buffer.intakeCooldown = 20;
+			buffer.intakeCooldown = PerformanceTuning.BUFFER_INTAKE_INTERVAL_TICKS;
 			return;
 		}
 
@@ -209,8 +209,8 @@ public class BufferPipeBlockEntity extends BlockEntity implements MenuProvider {
 		// 1..4 give 20, 40, 80, 160 ticks, and the cap keeps it at 160, plus a per-position
 		// stagger.
 		buffer.intakeCooldown = Math.min(
-				20 << buffer.failedAttempts - 1,
-				160)
+				PerformanceTuning.BUFFER_INTAKE_INTERVAL_TICKS << buffer.failedAttempts - 1,
+				PerformanceTuning.BUFFER_MAX_RETRY_TICKS)
 				+ PerformanceTuning.staggeredDelay(pos.asLong(), 5);
 	}
 

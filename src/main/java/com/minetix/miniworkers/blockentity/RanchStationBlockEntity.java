@@ -147,11 +147,11 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
     public RanchStationBlockEntity(BlockPos worldPosition, BlockState blockState) {
         super(ModBlockEntities.RANCH_STATION.get(), worldPosition, blockState);
         // Stagger the scans per position so stations do not all scan on the same tick
-        this.areaRescanCooldown = PerformanceTuning.staggeredDelay(worldPosition.asLong(), 200);
+        this.areaRescanCooldown = PerformanceTuning.staggeredDelay(worldPosition.asLong(), PerformanceTuning.RANCH_AREA_RESCAN_INTERVAL_TICKS);
         // Each scan timer gets its own XOR salt so the animal and egg scans of one station do not
         // land on the same tick as its area rescan.
-        this.animalScanCooldown = PerformanceTuning.staggeredDelay(worldPosition.asLong() ^ 0x52414E43484CL, 40);
-        this.eggScanCooldown = PerformanceTuning.staggeredDelay(worldPosition.asLong() ^ 0x45474753L, 60);
+        this.animalScanCooldown = PerformanceTuning.staggeredDelay(worldPosition.asLong() ^ 0x52414E43484CL, PerformanceTuning.RANCH_ANIMAL_SCAN_INTERVAL_TICKS);
+        this.eggScanCooldown = PerformanceTuning.staggeredDelay(worldPosition.asLong() ^ 0x45474753L, PerformanceTuning.RANCH_EGG_SCAN_INTERVAL_TICKS);
     }
 
     public static void serverTick(Level level, BlockPos pos, BlockState state, RanchStationBlockEntity station) {
@@ -361,13 +361,13 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
         // passes it over instead of retrying it at once.
         UUID targetUuid = this.getCurrentTargetUuid();
         if (targetUuid != null) {
-            this.blockedAnimals.put(targetUuid, 200);
+            this.blockedAnimals.put(targetUuid, PerformanceTuning.RANCH_UNREACHABLE_ANIMAL_COOLDOWN_TICKS);
         }
         // For pair tasks both animals are blocked and their lure navigation is stopped, since
         // getCurrentTargetUuid only returns the first animal.
         if (this.feedingPair != null && (this.currentTask == RanchTaskType.MOVE_TO_PAIR || this.currentTask == RanchTaskType.LURE_PAIR)) {
-            this.blockedAnimals.put(this.feedingPair.firstAnimal(), 200);
-            this.blockedAnimals.put(this.feedingPair.secondAnimal(), 200);
+            this.blockedAnimals.put(this.feedingPair.firstAnimal(), PerformanceTuning.RANCH_UNREACHABLE_ANIMAL_COOLDOWN_TICKS);
+            this.blockedAnimals.put(this.feedingPair.secondAnimal(), PerformanceTuning.RANCH_UNREACHABLE_ANIMAL_COOLDOWN_TICKS);
             this.stopPairLuring();
         }
         this.cancelCurrentTaskAfterFailure();
@@ -384,7 +384,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
     public void showAreaPreview() {
         if (this.level instanceof ServerLevel serverLevel) {
             this.scanArea(serverLevel);
-            this.areaPreviewTicks = 100;
+            this.areaPreviewTicks = PerformanceTuning.RANCH_AREA_PREVIEW_DURATION_TICKS;
             this.areaPreviewCooldown = 0;
         }
     }
@@ -440,7 +440,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
         // Reloading starts the station from scratch: the area is rescanned on the next tick, every
         // task and cooldown is reset, and only inventories, targets and worker ownership come from
         // the saved data.
-        this.animalScanCooldown = PerformanceTuning.staggeredDelay(this.worldPosition.asLong() ^ 0x52414E43484CL, 40);
+        this.animalScanCooldown = PerformanceTuning.staggeredDelay(this.worldPosition.asLong() ^ 0x52414E43484CL, PerformanceTuning.RANCH_ANIMAL_SCAN_INTERVAL_TICKS);
         this.currentTask = RanchTaskType.IDLE;
         this.feedingPair = null;
         this.pairMeetingPoint = null;
@@ -452,7 +452,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
         this.harvestActionTicks = 0;
         this.harvestImpactPlayed = false;
         this.harvestRetryCooldown = 0;
-        this.eggScanCooldown = PerformanceTuning.staggeredDelay(this.worldPosition.asLong() ^ 0x45474753L, 60);
+        this.eggScanCooldown = PerformanceTuning.staggeredDelay(this.worldPosition.asLong() ^ 0x45474753L, PerformanceTuning.RANCH_EGG_SCAN_INTERVAL_TICKS);
         this.eggActionTicks = 0;
         this.breedingCooldown = 0;
         this.firstAnimalFed = false;
@@ -496,14 +496,14 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
         this.setAreaStatus(RanchAreaStatus.SCANNING_PEN);
         this.cachedArea = RanchAreaDetector.detect(level, this.worldPosition);
         this.setAreaStatus(this.cachedArea.status());
-        this.areaRescanCooldown = 200;
+        this.areaRescanCooldown = PerformanceTuning.RANCH_AREA_RESCAN_INTERVAL_TICKS;
         // A scan that finds no pen drops counts here; an area that was and still is ready keeps
         // its counts and task.
         if (!this.cachedArea.isReady()) {
             this.clearAnimalCounts(RanchPopulationStatus.INVALID_AREA);
         } else if (!previouslyReady) {
             this.populationStatus = RanchPopulationStatus.SCANNING_ANIMALS;
-            this.animalScanCooldown = PerformanceTuning.staggeredDelay(this.worldPosition.asLong() ^ 0x52414E43484CL, 40);
+            this.animalScanCooldown = PerformanceTuning.staggeredDelay(this.worldPosition.asLong() ^ 0x52414E43484CL, PerformanceTuning.RANCH_ANIMAL_SCAN_INTERVAL_TICKS);
             this.setChanged();
         }
     }
@@ -539,7 +539,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
                 // The egg cooldown resets only after a real egg search, so a search happens at
                 // most once every 60 ticks.
                 if (this.eggScanCooldown <= 0) {
-                    this.eggScanCooldown = 60;
+                    this.eggScanCooldown = PerformanceTuning.RANCH_EGG_SCAN_INTERVAL_TICKS;
                 }
                 if (eggSelection.eggUuid() != null) {
                     this.eggTargetUuid = eggSelection.eggUuid();
@@ -575,7 +575,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
         }
         // The next scan is due in 40 ticks whatever was chosen; finished tasks set it to 0 to
         // rescan at once.
-        this.animalScanCooldown = 40;
+        this.animalScanCooldown = PerformanceTuning.RANCH_ANIMAL_SCAN_INTERVAL_TICKS;
         this.setChanged();
     }
 
@@ -680,7 +680,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
                 this.blockFeedingPairAndCancel(RanchPopulationStatus.NO_ELIGIBLE_PAIR);
             } else if (this.isWorkerCloseTo(level, this.pairMeetingPoint, FEED_ACTION_DISTANCE)) {
                 this.currentTask = RanchTaskType.LURE_PAIR;
-                this.pairLureTicks = 240;
+                this.pairLureTicks = PerformanceTuning.RANCH_PAIR_LURE_MAX_TICKS;
                 this.pairLureNavigationCooldown = 0;
                 this.setPopulationStatus(RanchPopulationStatus.LURING_PAIR);
             }
@@ -733,14 +733,14 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
             // has already used feed.
             this.firstAnimalFed = true;
             this.currentTask = RanchTaskType.FEED_SECOND;
-            this.feedActionTicks = 6;
+            this.feedActionTicks = PerformanceTuning.RANCH_SECOND_FEED_DELAY_TICKS;
             this.setPopulationStatus(RanchPopulationStatus.FEEDING_ANIMALS);
             return;
         }
 
         // Breeding is done: the 200-tick cooldown blocks new pairs and a rescan at once updates
         // counts.
-        this.breedingCooldown = 200;
+        this.breedingCooldown = PerformanceTuning.RANCH_BREEDING_COOLDOWN_TICKS;
         this.currentTask = RanchTaskType.RETURN_HOME;
         this.feedActionTicks = 0;
         this.setPopulationStatus(RanchPopulationStatus.BREEDING_COOLDOWN);
@@ -759,7 +759,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
             first.getNavigation().stop();
             second.getNavigation().stop();
             this.currentTask = RanchTaskType.FEED_FIRST;
-            this.feedActionTicks = 20;
+            this.feedActionTicks = PerformanceTuning.RANCH_FEED_ACTION_TICKS;
             this.setPopulationStatus(RanchPopulationStatus.FEEDING_ANIMALS);
             return;
         }
@@ -774,7 +774,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
         if (this.pairLureNavigationCooldown-- > 0) {
             return;
         }
-        this.pairLureNavigationCooldown = 15;
+        this.pairLureNavigationCooldown = PerformanceTuning.RANCH_PAIR_LURE_NAVIGATION_INTERVAL_TICKS;
 
         // Squared distances avoid a square root; 1.5 blocks is 2.25 squared.
         double squaredStop = LURE_STOP_DISTANCE * LURE_STOP_DISTANCE;
@@ -861,7 +861,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
                     return;
                 }
                 this.currentTask = RanchTaskType.HARVEST_EXCESS;
-                this.harvestActionTicks = 20;
+                this.harvestActionTicks = PerformanceTuning.RANCH_HARVEST_ACTION_TICKS;
                 this.harvestImpactPlayed = false;
                 this.setPopulationStatus(RanchPopulationStatus.HARVESTING_EXCESS);
             }
@@ -898,7 +898,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
         if (result == RanchHarvestService.HarvestResult.OUTPUT_FULL) {
             // Full output makes harvesting wait 100 ticks, during which scanAnimals skips harvest
             // selection.
-            this.harvestRetryCooldown = 100;
+            this.harvestRetryCooldown = PerformanceTuning.RANCH_OUTPUT_FULL_RETRY_TICKS;
             this.currentTask = RanchTaskType.RETURN_HOME;
             this.setPopulationStatus(RanchPopulationStatus.OUTPUT_FULL);
         } else if (result == RanchHarvestService.HarvestResult.HARVESTED) {
@@ -935,7 +935,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
             this.setPopulationStatus(RanchPopulationStatus.MOVING_TO_EGGS);
             if (close) {
                 this.currentTask = RanchTaskType.COLLECT_EGG;
-                this.eggActionTicks = 8;
+                this.eggActionTicks = PerformanceTuning.RANCH_EGG_COLLECTION_ACTION_TICKS;
                 this.setPopulationStatus(RanchPopulationStatus.COLLECTING_EGGS);
             }
             return;
@@ -957,7 +957,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
         RanchEggCollectionService.CollectionResult result = RanchEggCollectionService.collect(this, egg);
         if (result == RanchEggCollectionService.CollectionResult.OUTPUT_FULL) {
             // Full output pauses egg searches for 100 ticks instead of the usual 60.
-            this.eggScanCooldown = 100;
+            this.eggScanCooldown = PerformanceTuning.RANCH_OUTPUT_FULL_RETRY_TICKS;
             this.currentTask = RanchTaskType.RETURN_HOME;
             this.setPopulationStatus(RanchPopulationStatus.OUTPUT_FULL);
         } else if (result == RanchEggCollectionService.CollectionResult.COLLECTED) {
@@ -971,7 +971,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
     }
 
     private void blockHarvestForFullOutput() {
-        this.harvestRetryCooldown = 100;
+        this.harvestRetryCooldown = PerformanceTuning.RANCH_OUTPUT_FULL_RETRY_TICKS;
         this.currentTask = RanchTaskType.RETURN_HOME;
         this.harvestActionTicks = 0;
         this.harvestImpactPlayed = false;
@@ -1041,12 +1041,12 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
             this.stopPairLuring();
         }
         if (this.firstAnimalFed) {
-            this.breedingCooldown = 200;
+            this.breedingCooldown = PerformanceTuning.RANCH_BREEDING_COOLDOWN_TICKS;
         }
         this.clearCurrentTask();
         // After a failure the next scan is at most 40 ticks away, but an earlier one already due
         // is kept.
-        this.animalScanCooldown = Math.min(this.animalScanCooldown, 40);
+        this.animalScanCooldown = Math.min(this.animalScanCooldown, PerformanceTuning.RANCH_ANIMAL_SCAN_INTERVAL_TICKS);
     }
 
     /**
@@ -1056,7 +1056,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
         if (this.currentTask == RanchTaskType.MOVE_TO_PAIR || this.currentTask == RanchTaskType.LURE_PAIR) {
             this.stopPairLuring();
         }
-        if (this.firstAnimalFed) this.breedingCooldown = 200;
+        if (this.firstAnimalFed) this.breedingCooldown = PerformanceTuning.RANCH_BREEDING_COOLDOWN_TICKS;
         this.clearCurrentTask();
     }
 
@@ -1102,7 +1102,7 @@ public class RanchStationBlockEntity extends BlockEntity implements MenuProvider
         }
         // While the preview runs, particles pulse every 11 ticks (one pulse plus 10 skipped); with
         // preview ticks at 100 that is about ten pulses.
-        this.areaPreviewCooldown = 10;
+        this.areaPreviewCooldown = PerformanceTuning.RANCH_AREA_PREVIEW_INTERVAL_TICKS;
         if (!PerformanceTuning.isParticleVisible(level, this.worldPosition)) return;
 
         if (!this.cachedArea.isReady()) {

@@ -597,10 +597,10 @@ public class SortingPipeBlockEntity extends BlockEntity implements TransportNode
                 ? TRANSFER_COOLDOWN_TICKS
                 : EMPTY_RETRY_COOLDOWN_TICKS;
         int multiplierShift = Math.min(failedTransferAttempts - 1, 3);
-        int backoffDelay = Math.min(baseDelay << multiplierShift, 80);
+        int backoffDelay = Math.min(baseDelay << multiplierShift, PerformanceTuning.PIPE_MAX_RETRY_TICKS);
         int jitter = PerformanceTuning.staggeredDelay(
                 worldPosition.asLong() ^ (failedTransferAttempts * 0x9E3779B97F4A7C15L),
-                5
+                PerformanceTuning.PIPE_RETRY_JITTER_TICKS
         );
         transferCooldown = backoffDelay + jitter;
     }

@@ -73,7 +73,7 @@ public class DistributionJunctionRenderer implements BlockEntityRenderer<Distrib
         poseStack.translate(0.5 + offset.x, 0.5 + offset.y, 0.5 + offset.z);
         TransportItemVisuals.rotateForDirection(poseStack, direction);
         // Tokens are drawn at about half the full item's size.
-        final float itemScale = state.visualLod == TransportItemVisuals.VisualLod.FULL_ITEM ? 0.22F : 0.115F;
+        final float itemScale = state.visualLod == TransportItemVisuals.VisualLod.FULL_ITEM ? TransportItemVisuals.FULL_ITEM_SCALE : TransportItemVisuals.TOKEN_SCALE;
         poseStack.scale(itemScale, itemScale, itemScale);
         if (state.visualLod == TransportItemVisuals.VisualLod.FULL_ITEM) {
             state.item.submit(poseStack, nodes, state.lightCoords, OverlayTexture.NO_OVERLAY, 0);

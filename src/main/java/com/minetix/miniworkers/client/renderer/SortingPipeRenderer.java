@@ -49,7 +49,7 @@ public class SortingPipeRenderer implements BlockEntityRenderer<SortingPipeBlock
         // Valve pipes cap the drawn progress at 0.8, so the item never reaches the end of its
         // route. The block entity's own progress is left as it is.
         if (blockState.getBlock() instanceof RedstoneValvePipeBlock) {
-            state.progress = Math.min(state.progress, 0.8F);
+            state.progress = Math.min(state.progress, RedstoneValvePipeBlock.ITEM_GATE_PROGRESS);
         }
         state.visualLod = TransportItemVisuals.getLod(blockEntity.getBlockPos(), cameraPos);
         // TOKEN only prepares the parcel visual, and no item model is resolved.
@@ -81,7 +81,7 @@ public class SortingPipeRenderer implements BlockEntityRenderer<SortingPipeBlock
         poseStack.translate(0.5 + offset.x, 0.5 + offset.y, 0.5 + offset.z);
         TransportItemVisuals.rotateForDirection(poseStack, direction);
         // Full items are drawn at 0.22 and tokens at 0.115.
-        final float itemScale = state.visualLod == TransportItemVisuals.VisualLod.FULL_ITEM ? 0.22F : 0.115F;
+        final float itemScale = state.visualLod == TransportItemVisuals.VisualLod.FULL_ITEM ? TransportItemVisuals.FULL_ITEM_SCALE : TransportItemVisuals.TOKEN_SCALE;
         poseStack.scale(itemScale, itemScale, itemScale);
         if (state.visualLod == TransportItemVisuals.VisualLod.FULL_ITEM) {
             state.item.submit(poseStack, nodes, state.lightCoords, OverlayTexture.NO_OVERLAY, 0);
