@@ -162,18 +162,18 @@ public class MiningMarkerBlock extends BaseEntityBlock {
      */
     private static void unlinkMarker(ServerLevel level, BlockPos markerPos, MiningMarkerBlockEntity marker, Player player) {
         BlockPos oldStationPos = marker.getLinkedStationPos();
-        if (oldStationPos != null
+        MiningStationBlockEntity station = oldStationPos != null
                 && level.isLoaded(oldStationPos)
-                && level.getBlockEntity(oldStationPos) instanceof MiningStationBlockEntity lockedStation
-                && lockedStation.isAreaLocked()) {
+                && level.getBlockEntity(oldStationPos) instanceof MiningStationBlockEntity loadedStation
+                ? loadedStation
+                : null;
+        if (station != null && station.isAreaLocked()) {
             player.sendOverlayMessage(Component.translatable("message.miniworkers.mining_station.area_locked"));
             return;
         }
         marker.clearLinkedStation();
 
-        if (oldStationPos != null
-                && level.isLoaded(oldStationPos)
-                && level.getBlockEntity(oldStationPos) instanceof MiningStationBlockEntity station) {
+        if (station != null) {
             station.removeBoundMarker(markerPos);
             MiningAreaResult areaResult = MiningAreaPlanner.validateBoundArea(
                     level,
