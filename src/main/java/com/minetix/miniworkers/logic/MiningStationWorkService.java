@@ -185,7 +185,8 @@ public final class MiningStationWorkService {
             }
 
             // The cursor moves past the ore first, because the whole vein is queued and mined
-            // through the ore queue, not the plan.
+            // through the ore queue, not the plan. A vein waiting for support blocks puts the
+            // cursor back on the ore, so it is tried again.
             if (isOreBlock(serverLevel.getBlockState(targetPos))) {
                 station.setMiningCursor(cursor);
                 MiningStationBlockEntity.WorkStatus oreStatus = queueOreVeinAndStart(serverLevel, stationPos, targetPos, station, area);
