@@ -82,9 +82,10 @@ class LumberStationBlockEntityTest {
         run.play(OAK_WORLD + "tick 81");
         assertEquals(5, cutTimes(run).size());
         LumberStationBlockEntity station = (LumberStationBlockEntity) run.level().getBlockEntity(POS);
-        while (!station.isTargetPendingReplant()) {
+        for (int tick = 0; tick < 200 && !station.isTargetPendingReplant(); tick++) {
             run.play("tick 1");
         }
+        assertTrue(station.isTargetPendingReplant());
         run.play("block -7 65 -10 minecraft:cobblestone\ntick 200");
         assertFalse(station.isTargetPendingReplant(), station.getWorkStatus().toString());
     }
