@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's BaseEntityBlock: only what Mini Workers and the stand-in host use.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -12,6 +14,9 @@ public abstract class BaseEntityBlock extends Block implements EntityBlock {
     protected BaseEntityBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** The codec that names this block's type. */
+    protected abstract MapCodec<? extends BaseEntityBlock> codec();
 
     /** The ticker when the asked type is the expected one, otherwise null. */
     @SuppressWarnings("unchecked")

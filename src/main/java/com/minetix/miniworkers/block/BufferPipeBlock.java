@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.block;
 
+import com.mojang.serialization.MapCodec;
 import com.minetix.miniworkers.blockentity.BufferPipeBlockEntity;
 import com.minetix.miniworkers.logic.PipeMaintenanceService;
 import com.minetix.miniworkers.logic.PipeRouteResolver;
@@ -44,6 +45,7 @@ import org.jspecify.annotations.Nullable;
  * block.
  */
 public class BufferPipeBlock extends BaseEntityBlock {
+    public static final MapCodec<BufferPipeBlock> CODEC = simpleCodec(BufferPipeBlock::new);
 
     public static final EnumProperty<Direction> FACING = SortingPipeBlock.FACING;
     public static final EnumProperty<Direction> INPUT_DIRECTION = SortingPipeBlock.INPUT_DIRECTION;
@@ -59,6 +61,11 @@ public class BufferPipeBlock extends BaseEntityBlock {
                 .setValue(FACING, Direction.NORTH)
                 .setValue(INPUT_DIRECTION, Direction.SOUTH)
                 .setValue(FILL_LEVEL, 0));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     public static Direction getInputDirection(BlockState state) { return SortingPipeBlock.getInputDirection(state); }

@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.block;
 
+import com.mojang.serialization.MapCodec;
 import com.minetix.miniworkers.blockentity.CompactorStationBlockEntity;
 import com.minetix.miniworkers.logic.CompactorTier;
 import com.minetix.miniworkers.registry.ModBlockEntities;
@@ -33,6 +34,7 @@ import org.jspecify.annotations.Nullable;
  * per block class.
  */
 public class CompactorStationBlock extends BaseEntityBlock {
+    public static final MapCodec<CompactorStationBlock> CODEC = simpleCodec(CompactorStationBlock::new);
 
     public static final BooleanProperty ENABLED = BlockStateProperties.ENABLED;
     /**
@@ -49,6 +51,11 @@ public class CompactorStationBlock extends BaseEntityBlock {
 
     public CompactorStationBlock(BlockBehaviour.Properties properties) {
         this(properties, CompactorTier.BASIC);
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     /**

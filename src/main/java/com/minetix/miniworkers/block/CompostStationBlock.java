@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.block;
 
+import com.mojang.serialization.MapCodec;
 import com.minetix.miniworkers.blockentity.CompostStationBlockEntity;
 import com.minetix.miniworkers.registry.ModBlockEntities;
 
@@ -26,6 +27,7 @@ import org.jspecify.annotations.Nullable;
  * Compost station block; it turns compostable items into bone meal. STAGE shows its progress. ENABLED is stored in the block state and pauses the station when false.
  */
 public class CompostStationBlock extends BaseEntityBlock {
+    public static final MapCodec<CompostStationBlock> CODEC = simpleCodec(CompostStationBlock::new);
 
     public static final BooleanProperty ENABLED = BlockStateProperties.ENABLED;
     /**
@@ -38,6 +40,11 @@ public class CompostStationBlock extends BaseEntityBlock {
         registerDefaultState(stateDefinition.any()
                 .setValue(ENABLED, true)
                 .setValue(STAGE, 0));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

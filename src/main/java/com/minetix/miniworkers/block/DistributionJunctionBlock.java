@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.block;
 
+import com.mojang.serialization.MapCodec;
 import com.minetix.miniworkers.blockentity.DistributionJunctionBlockEntity;
 import com.minetix.miniworkers.logic.PipeMaintenanceService;
 import com.minetix.miniworkers.registry.ModBlockEntities;
@@ -43,6 +44,8 @@ import org.jspecify.annotations.Nullable;
  * perpendicular to it. Its block entity ticks only on the server.
  */
 public class DistributionJunctionBlock extends BaseEntityBlock {
+    public static final MapCodec<DistributionJunctionBlock> CODEC = simpleCodec(DistributionJunctionBlock::new);
+
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     /**
      * This can still hold a direction parallel to FACING, so read it through
@@ -101,6 +104,11 @@ public class DistributionJunctionBlock extends BaseEntityBlock {
         this.registerDefaultState(this.stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
                 .setValue(SIDE_OUTPUT_DIRECTION, Direction.EAST));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.block;
 
+import com.mojang.serialization.MapCodec;
 import com.minetix.miniworkers.blockentity.FarmStationBlockEntity;
 import com.minetix.miniworkers.registry.ModBlockEntities;
 
@@ -25,12 +26,18 @@ import org.jspecify.annotations.Nullable;
  * Farm station block; its worker tends the crops around it. ENABLED is stored in the block state and pauses the station when false.
  */
 public class FarmStationBlock extends BaseEntityBlock {
+    public static final MapCodec<FarmStationBlock> CODEC = simpleCodec(FarmStationBlock::new);
 
     public static final BooleanProperty ENABLED = BlockStateProperties.ENABLED;
 
     public FarmStationBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(ENABLED, true));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.block;
 
+import com.mojang.serialization.MapCodec;
 import com.minetix.miniworkers.blockentity.FishingStationBlockEntity;
 import com.minetix.miniworkers.registry.ModBlockEntities;
 
@@ -25,12 +26,18 @@ import org.jspecify.annotations.Nullable;
  * Fishing station block; its worker fishes in the water next to it. ENABLED is stored in the block state and pauses the station when false.
  */
 public class FishingStationBlock extends BaseEntityBlock {
+    public static final MapCodec<FishingStationBlock> CODEC = simpleCodec(FishingStationBlock::new);
 
     public static final BooleanProperty ENABLED = BlockStateProperties.ENABLED;
 
     public FishingStationBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(ENABLED, true));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.block;
 
+import com.mojang.serialization.MapCodec;
 import com.minetix.miniworkers.blockentity.LumberStationBlockEntity;
 import com.minetix.miniworkers.registry.ModBlockEntities;
 
@@ -25,12 +26,18 @@ import org.jspecify.annotations.Nullable;
  * Lumber station block; its worker cuts and replants the trees around it. ENABLED is stored in the block state and pauses the station when false.
  */
 public class LumberStationBlock extends BaseEntityBlock {
+    public static final MapCodec<LumberStationBlock> CODEC = simpleCodec(LumberStationBlock::new);
 
     public static final BooleanProperty ENABLED = BlockStateProperties.ENABLED;
 
     public LumberStationBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(ENABLED, true));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

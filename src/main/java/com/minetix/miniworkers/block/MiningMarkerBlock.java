@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.block;
 
+import com.mojang.serialization.MapCodec;
 import com.minetix.miniworkers.blockentity.MiningMarkerBlockEntity;
 import com.minetix.miniworkers.blockentity.MiningStationBlockEntity;
 import com.minetix.miniworkers.item.PipeWrenchItem;
@@ -34,6 +35,7 @@ import org.jspecify.annotations.Nullable;
  * define its area.
  */
 public class MiningMarkerBlock extends BaseEntityBlock {
+    public static final MapCodec<MiningMarkerBlock> CODEC = simpleCodec(MiningMarkerBlock::new);
 
     private static final VoxelShape SHAPE = Shapes.or(
             Block.box(5.0D, 0.0D, 5.0D, 11.0D, 1.0D, 11.0D),
@@ -43,6 +45,11 @@ public class MiningMarkerBlock extends BaseEntityBlock {
 
     public MiningMarkerBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.block;
 
+import com.mojang.serialization.MapCodec;
 import com.minetix.miniworkers.blockentity.MiningStationBlockEntity;
 import com.minetix.miniworkers.item.PipeWrenchItem;
 import com.minetix.miniworkers.logic.mining.MiningStationTier;
@@ -32,6 +33,7 @@ import org.jspecify.annotations.Nullable;
  * quarry. The iron, diamond and netherite blocks have a fixed tier and run the worker miner.
  */
 public class MiningStationBlock extends BaseEntityBlock {
+    public static final MapCodec<MiningStationBlock> CODEC = simpleCodec(MiningStationBlock::new);
 
     public static final BooleanProperty ENABLED = BlockStateProperties.ENABLED;
 
@@ -48,6 +50,11 @@ public class MiningStationBlock extends BaseEntityBlock {
         super(properties);
         this.fixedTier = fixedTier;
         registerDefaultState(stateDefinition.any().setValue(ENABLED, true));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     public boolean supportsUpgradeCards() {

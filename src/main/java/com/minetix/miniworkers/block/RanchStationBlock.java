@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.block;
 
+import com.mojang.serialization.MapCodec;
 import com.minetix.miniworkers.blockentity.RanchStationBlockEntity;
 import com.minetix.miniworkers.registry.ModBlockEntities;
 
@@ -25,12 +26,18 @@ import org.jspecify.annotations.Nullable;
  * Ranch station block; its worker keeps the animals of the pen around it. ENABLED is stored in the block state and pauses the station when false.
  */
 public class RanchStationBlock extends BaseEntityBlock {
+    public static final MapCodec<RanchStationBlock> CODEC = simpleCodec(RanchStationBlock::new);
 
     public static final BooleanProperty ENABLED = BlockStateProperties.ENABLED;
 
     public RanchStationBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(ENABLED, true));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.block;
 
+import com.mojang.serialization.MapCodec;
 import com.minetix.miniworkers.blockentity.SortingJunctionBlockEntity;
 import com.minetix.miniworkers.logic.PipeMaintenanceService;
 import com.minetix.miniworkers.registry.ModBlockEntities;
@@ -41,6 +42,8 @@ import org.jspecify.annotations.Nullable;
  * Its block entity ticks only on the server.
  */
 public class SortingJunctionBlock extends BaseEntityBlock {
+    public static final MapCodec<SortingJunctionBlock> CODEC = simpleCodec(SortingJunctionBlock::new);
+
     public static final EnumProperty<Direction> FACING = DistributionJunctionBlock.FACING;
     /**
      * Read it through getSideOutputDirection, which keeps it perpendicular to FACING.
@@ -64,6 +67,11 @@ public class SortingJunctionBlock extends BaseEntityBlock {
         this.registerDefaultState(this.stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
                 .setValue(SIDE_OUTPUT_DIRECTION, Direction.EAST));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     @Override

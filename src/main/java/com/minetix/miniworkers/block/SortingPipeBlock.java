@@ -1,5 +1,6 @@
 package com.minetix.miniworkers.block;
 
+import com.mojang.serialization.MapCodec;
 import com.minetix.miniworkers.blockentity.SortingPipeBlockEntity;
 import com.minetix.miniworkers.logic.PerformanceTuning;
 import com.minetix.miniworkers.logic.PipeMaintenanceService;
@@ -42,6 +43,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import org.jspecify.annotations.Nullable;
 
 public class SortingPipeBlock extends BaseEntityBlock {
+    public static final MapCodec<SortingPipeBlock> CODEC = simpleCodec(SortingPipeBlock::new);
+
     public static final EnumProperty<Direction> FACING = BlockStateProperties.FACING;
     public static final EnumProperty<Direction> INPUT_DIRECTION =
             EnumProperty.create("input_direction", Direction.class);
@@ -87,6 +90,11 @@ public class SortingPipeBlock extends BaseEntityBlock {
                 .setValue(INPUT_DIRECTION, Direction.SOUTH)
                 .setValue(INPUT_CONNECTED, false)
                 .setValue(OUTPUT_CONNECTED, false));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     public int getTravelDurationTicks() {
